@@ -1,0 +1,7 @@
+package evgeny.converter2;
+
+// custom category
+public class ViewNewElementCategories extends ViewNewElementBase 
+{
+	
+}
