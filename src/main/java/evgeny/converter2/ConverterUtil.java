@@ -114,6 +114,7 @@ public class ConverterUtil {
 		_State = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		_Context = context;
 		_languageToLoad = _State.getString(EVG_CURRENT_LANGUAGE_SETTING, "");
+		EVG_DB_PATH = context.getDatabasePath(EVG_DB_NAME).getParent() + "/";
 				
 		Locale locale = new Locale(_languageToLoad); 
         Locale.setDefault(locale);
@@ -249,7 +250,7 @@ public class ConverterUtil {
 	        // Http client 
 	    	HttpClient httpclient = new DefaultHttpClient(httpParameters);
 	    	// Prepare a request object
-	    	HttpGet httpget = new HttpGet("http://rates.example/CurrencyV2.plist"); 
+	    	HttpGet httpget = new HttpGet(System.getProperty("converter.ratesUrl", "http://rates.example/CurrencyV2.plist")); 
 	    	// Execute the request
 	    		
 	    	HttpResponse response = httpclient.execute(httpget);

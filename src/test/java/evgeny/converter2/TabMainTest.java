@@ -1,0 +1,52 @@
+package evgeny.converter2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TabHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabMainTest {
+
+	@Test
+	public void startShowsFourTabsAndTheLicenceUntilAgreed() throws Exception {
+		TabMain main = App.start();
+		String[] tags = {"tabMeasures", "tabClothes", "tabSettings", "tabTipCalculator"};
+		String[] titles = {"Measures", "Clothes", "Settings", "Tip"};
+		Class<?>[] activities = {MeasuresMain.class, ClothesMain.class, ViewMeasuresSettings.class, TipCalculator.class};
+		TabHost host = main.getTabHost();
+		assertEquals("tabMeasures", host.getCurrentTabTag());
+		for (int i = 0; i < 4; i++) {
+			host.setCurrentTab(i);
+			assertEquals(tags[i], host.getCurrentTabTag());
+			assertEquals(titles[i], shadowOf(shadowOf(host).getSpecByTag(tags[i])).getIndicatorLabel());
+			assertEquals(activities[i].getName(), App.tabIntent(main, tags[i]).getComponent().getClassName());
+		}
+		AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(licence.isShowing());
+		licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.idle();
+		assertFalse(ConverterUtil.State().getBoolean("IsShowLic", true));
+		assertTrue(main.getDatabasePath(ConverterUtil.EVG_DB_NAME).exists());
+
+		ShadowAlertDialog.reset();
+		App.start();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void exitFinishesTheApp() throws Exception {
+		TabMain main = App.start();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		App.idle();
+		assertTrue(main.isFinishing());
+		assertTrue(ConverterUtil.State().getBoolean("IsShowLic", true));
+	}
+}
