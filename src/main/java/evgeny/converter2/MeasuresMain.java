@@ -458,7 +458,7 @@ public class MeasuresMain extends ListActivity {
 		        	 {
 		        		 // Case-insensitive substring match against the item's displayed
 		        		 // description.
-		        		 if (val.toLowerCase().contains(((String)constraint).toLowerCase()))
+		        		 if (val.toLowerCase().contains(constraint.toString().toLowerCase()))
 		        			 _data.SetData((MyIntent) _dataOriginal.getItem(i));
 		        	 }
 		     	 }

@@ -38,7 +38,8 @@ public abstract class ViewMeasuresBase extends ConverterViewBase{
 			// On the first edit after LoadPreferences put in the default "1", the leading
 			// character is deleted, so typing after the default replaces it rather than extending
 			// it. The listener is detached around the delete so the edit does not re-enter this
-			// method.
+			// method. Once the field is emptied there is no default left to replace.
+			if (s.length() == 0) _IsFirstLoaded = false;
 			if (_IsFirstLoaded == true && s.length() > 1)
 			{
 				_IsFirstLoaded = false;

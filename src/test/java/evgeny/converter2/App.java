@@ -3,18 +3,26 @@ package evgeny.converter2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,6 +89,52 @@ public class App {
 
 	public static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Agrees to the licence and opens the Measures tab. */
+	public static MeasuresMain measures() throws Exception {
+		TabMain main = start();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return open(MeasuresMain.class, tabIntent(main, "tabMeasures"));
+	}
+
+	/** Taps the list row whose text holds the name and returns the activity it starts. */
+	public static <T extends Activity> T tap(ListActivity list, String name) throws Exception {
+		ListView lv = list.getListView();
+		lv.performItemClick(null, row(lv, name), 0);
+		return next(list);
+	}
+
+	public static int row(ListView lv, String name) {
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (text(lv.getAdapter().getView(i, null, lv), R.id.txtMainListItem).equals(name)) return i;
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	public static List<String> rows(ListView lv, int id) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getCount(); i++) names.add(text(lv.getAdapter().getView(i, null, lv), id));
+		return names;
+	}
+
+	/** Opens a unit picker of the classic converter and chooses the unit by name. */
+	public static void pick(Activity a, int picker, String unit) {
+		touch(a.findViewById(picker));
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) dlg.findViewById(android.R.id.list);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (((MeasureData) lv.getItemAtPosition(i)).Name().equals(unit)) {
+				lv.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(unit + " not offered");
+	}
+
+	public static void press(Activity a, int... keys) {
+		for (int key : keys) touch(a.findViewById(key));
 	}
 
 	public static void idle() {

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.widget.TabHost;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +52,22 @@ public class TabMainTest {
 		App.idle();
 		assertTrue(main.isFinishing());
 		assertTrue(ConverterUtil.State().getBoolean("IsShowLic", true));
+	}
+
+	@Test
+	public void everyShippedResourceResolvesUnderItsRJavaId() throws Exception {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		int shipped = 0;
+		for (Class<?> type : R.class.getDeclaredClasses()) {
+			for (Field f : type.getDeclaredFields()) {
+				if (f.getType() != int.class) continue;
+				int id = res.getIdentifier(f.getName(), type.getSimpleName(), "evgeny.converter2");
+				if (id != 0) {
+					assertEquals(type.getSimpleName() + "/" + f.getName(), f.getInt(null), id);
+					shipped++;
+				}
+			}
+		}
+		assertTrue(shipped > 200);
 	}
 }
