@@ -67,6 +67,7 @@ public class App {
 	/** The activity that the given one started last, built and shown. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
+		idle();
 		Intent i = shadowOf(from).getNextStartedActivity();
 		return open((Class<T>) Class.forName(i.getComponent().getClassName()), i);
 	}

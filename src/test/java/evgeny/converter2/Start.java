@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start on the host: TabMain with its tabs and licence dialog, then the Measures tab.
- * Run with: mvn -q test -Dtest=Start
+ * Run with: mvn -q test -Dtest=Start [-Dopen=Currency] (-Dopen taps that row and shows its converter)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +41,15 @@ public class Start {
 		for (int i = 0; i < list.getCount(); i++) {
 			android.view.View row = list.getAdapter().getView(i, null, list);
 			System.out.println("  " + App.text(row, R.id.txtMainListItem) + " (" + App.text(row, R.id.txtMainListItemCategoryName) + ")");
+		}
+		if (System.getProperty("open") != null) {
+			android.app.Activity view = App.tap(measures, System.getProperty("open"));
+			CurrencyTest.load();
+			System.out.println(view.getTitle() + (App.toast() == null ? "" : ": " + App.toast()));
+			if (view instanceof ViewMeasuresClassic && !view.isFinishing()) {
+				System.out.println("  " + App.text(view, R.id.spinnerVisibleViewFrom) + " -> " + App.text(view, R.id.spinnerVisibleViewTo)
+						+ ": " + App.text(view, R.id.txtInput) + " = " + App.text(view, R.id.txtResult));
+			}
 		}
 	}
 }

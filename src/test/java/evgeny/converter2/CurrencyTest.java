@@ -1,0 +1,220 @@
+package evgeny.converter2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ratesserver.RatesServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrencyTest {
+
+	private Path rates;
+	private HttpServer server;
+
+	@Before
+	public void startRatesServer() throws Exception {
+		rates = Files.createTempFile("rates", ".txt");
+		rates("0.5");
+		server = RatesServer.start(0, rates);
+		System.setProperty("converter.ratesUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/CurrencyV2.plist");
+	}
+
+	@After
+	public void stopRatesServer() {
+		server.stop(0);
+	}
+
+	private void rates(String euro) throws Exception {
+		Files.writeString(rates, "US Dollar 1.0\nZimbabwe Dollar 361.9\nEuro " + euro + "\nBritish Pound 0.8\nJapanese Yen 100\n");
+	}
+
+	static double ratio(String currency) {
+		Cursor c = ConverterUtil.ConverterDB().rawQuery("select ratio from measure where descr_long_en = ?", new String[] {currency});
+		c.moveToFirst();
+		double r = c.getDouble(0);
+		c.close();
+		return r;
+	}
+
+	/** Runs the loading chain step by step, as the UI thread would between redraws. */
+	static void load() {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0; i++) {
+			shadowOf(Looper.getMainLooper()).runToNextTask();
+		}
+	}
+
+	static <T extends Activity> T openCurrency(MeasuresMain measures) throws Exception {
+		T view = App.tap(measures, "Currency");
+		load();
+		return view;
+	}
+
+	@Test
+	public void classicViewLoadsRatesOnFirstUseThenWhenStaleOrAsked() throws Exception {
+		MeasuresMain measures = App.measures();
+		ViewMeasuresClassicCurrency view = openCurrency(measures);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("The rates are updated.", App.toast());
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+		assertTrue(view.getTitle().toString().startsWith("Updated ("));
+		App.pick(view, R.id.spinnerVisibleViewFrom, "US Dollar");
+		App.pick(view, R.id.spinnerVisibleViewTo, "Euro");
+		App.press(view, R.id.btn1, R.id.btn0, R.id.btn0);
+		assertEquals("50.00000", App.text(view, R.id.txtResult));
+
+		rates("0.6");
+		ViewMeasuresClassicCurrency again = openCurrency(measures);
+		assertEquals("false", again.getIntent().getStringExtra("LoadCurrency"));
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+
+		ConverterUtil.State().edit().putLong("currencyUpdatedAt", 1).commit();
+		measures.getListView().performItemClick(null, App.row(measures.getListView(), "Currency"), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		App.next(measures);
+		load();
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+		measures.getListView().performItemClick(null, App.row(measures.getListView(), "Currency"), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.next(measures);
+		load();
+		assertEquals(0.6, ratio("Euro"), 1e-9);
+
+		rates("0.7");
+		shadowOf((Activity) again).clickMenuItem(R.id.mnuUpdateCurrency);
+		load();
+		assertEquals(0.7, ratio("Euro"), 1e-9);
+	}
+
+	@Test
+	public void allUnitsViewLoadsRatesAndConvertsFromTheTappedCurrency() throws Exception {
+		MeasuresMain measures = App.measures();
+		ConverterUtil.State().edit().putInt("mode_view", 1).commit();
+		measures = App.open(MeasuresMain.class, measures.getIntent());
+		ViewMeasuresAllCurrency view = openCurrency(measures);
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+		ListView results = (ListView) view.findViewById(R.id.listResults);
+		int usd = App.rows(results, R.id.txtAbbr).indexOf("US Dollar");
+		results.performItemClick(null, usd, usd);
+		App.touch(view.findViewById(R.id.btnRemove));
+		((TextView) view.findViewById(R.id.txtInput)).setText("100");
+		assertEquals("50.0000", App.rows(results, R.id.txtRatio).get(App.rows(results, R.id.txtAbbr).indexOf("Euro")));
+
+		rates("0.8");
+		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrencyAll);
+		load();
+		assertEquals(0.8, ratio("Euro"), 1e-9);
+		assertEquals("80.0000", App.rows(results, R.id.txtRatio).get(App.rows(results, R.id.txtAbbr).indexOf("Euro")));
+	}
+
+	@Test
+	public void noConnectionBadBodyAndBackRollBack() throws Exception {
+		MeasuresMain measures = App.measures();
+		server.stop(0);
+		Activity first = openCurrency(measures);
+		assertTrue(first.isFinishing());
+		assertEquals("No connection to the rates server.", App.toast());
+		assertEquals(0.92, ratio("Euro"), 1e-9);
+
+		server = RatesServer.start(0, rates);
+		System.setProperty("converter.ratesUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/CurrencyV2.plist");
+		rates("x");
+		first = openCurrency(measures);
+		assertTrue(first.isFinishing());
+		assertEquals("The rates could not be read.", App.toast());
+		assertEquals(0.92, ratio("Euro"), 1e-9);
+
+		rates("0.5");
+		ViewMeasuresClassicCurrency view = openCurrency(measures);
+		rates("x");
+		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrency);
+		load();
+		assertFalse(view.isFinishing());
+		assertEquals("The rates could not be read; the stored rates are used.", App.toast());
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+
+		server.stop(0);
+		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrency);
+		load();
+		assertEquals("No connection to the rates server; the stored rates are used.", App.toast());
+
+		server = RatesServer.start(0, rates);
+		System.setProperty("converter.ratesUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/CurrencyV2.plist");
+		rates("0.6");
+		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrency);
+		for (int i = 0; i < 8; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		load();
+		assertEquals("Update cancelled; the stored rates are used.", App.toast());
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+	}
+
+	@Test
+	public void tipCalculatorSplitsTheBillAndShowsTheTotalInFourCurrenciesOnceRatesLoaded() throws Exception {
+		MeasuresMain measures = App.measures();
+		TipCalculator tip = App.open(TipCalculator.class, new Intent(measures, TipCalculator.class));
+		assertEquals("No currency rates yet: open Currency in the Measures tab to load them.", App.toast());
+		type(tip, R.id.txtAmount, "100");
+		type(tip, R.id.txtNumOfPeoples, "4");
+		((RadioButton) tip.findViewById(R.id.rb15Percent)).setChecked(true);
+		assertEquals(Arrays.asList("25.00", "28.75", "115.00", "15.00", ""), results(tip));
+		type(tip, R.id.txtCustomPercent, "20");
+		assertEquals("120.00", App.text(tip, R.id.lblResultTotal));
+		type(tip, R.id.txtCustomPercent, "");
+		assertEquals("115.00", App.text(tip, R.id.lblResultTotal));
+		shadowOf((Activity) tip).clickMenuItem(R.id.mnuClearTipFields);
+		assertEquals("", App.text(tip, R.id.txtAmount));
+		assertEquals(Arrays.asList("", "", "", "", ""), results(tip));
+
+		openCurrency(measures);
+		tip = App.open(TipCalculator.class, new Intent(measures, TipCalculator.class));
+		((Spinner) tip.findViewById(R.id.spinnerCurrency)).setSelection(1);
+		App.idle();
+		type(tip, R.id.txtAmount, "100");
+		type(tip, R.id.txtNumOfPeoples, "4");
+		((RadioButton) tip.findViewById(R.id.rb15Percent)).setChecked(true);
+		assertEquals("US Dollar", App.text(tip, R.id.lblTotalCurr1));
+		assertEquals(Arrays.asList("230.00", "115.00", "184.00", "23000.00"), Arrays.asList(App.text(tip, R.id.lblTotalResultCurr1),
+				App.text(tip, R.id.lblTotalResultCurr2), App.text(tip, R.id.lblTotalResultCurr3), App.text(tip, R.id.lblTotalResultCurr4)));
+		tip.onPause();
+		tip = App.open(TipCalculator.class, new Intent(measures, TipCalculator.class));
+		assertEquals(1, ((Spinner) tip.findViewById(R.id.spinnerCurrency)).getSelectedItemPosition());
+	}
+
+	static void type(Activity a, int field, String text) {
+		((TextView) a.findViewById(field)).setText(text);
+		App.idle();
+	}
+
+	static List<String> results(Activity tip) {
+		return Arrays.asList(App.text(tip, R.id.lblResultPerPersonNoTip), App.text(tip, R.id.lblResultPerPersonWithTip),
+				App.text(tip, R.id.lblResultTotal), App.text(tip, R.id.lblResultTotalTip), App.text(tip, R.id.lblTotalResultCurr1));
+	}
+}
