@@ -18,9 +18,12 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,10 +61,25 @@ public class App {
 		return shadowOf(spec).getContentAsIntent();
 	}
 
+	private static Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
 		idle();
-		return a;
+		return c.get();
+	}
+
+	/** The user leaves the activity for another one. */
+	public static void pause(Activity a) {
+		controllers.get(a).pause().stop();
+		idle();
+	}
+
+	/** The user comes back to the activity. */
+	public static void resume(Activity a) {
+		controllers.get(a).restart().start().resume();
+		idle();
 	}
 
 	/** The activity that the given one started last, built and shown. */
