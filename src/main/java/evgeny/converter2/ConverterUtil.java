@@ -115,6 +115,7 @@ public class ConverterUtil {
 		_Context = context;
 		_languageToLoad = _State.getString(EVG_CURRENT_LANGUAGE_SETTING, "");
 		EVG_DB_PATH = context.getDatabasePath(EVG_DB_NAME).getParent() + "/";
+		_Precision = null;
 				
 		Locale locale = new Locale(_languageToLoad); 
         Locale.setDefault(locale);
@@ -129,8 +130,8 @@ public class ConverterUtil {
 	}
 	
 	/**
-	 * The value is cached after the first read and defaults to "5" digits. A later change to the
-	 * preference is not seen while _Precision stays set.
+	 * The value is cached after the first read and defaults to "5" digits. Init clears the cache,
+	 * so the restart after a settings change reads the new preference.
 	 */
 	protected static String GetPrecision() {
 		if (_Precision == null) {

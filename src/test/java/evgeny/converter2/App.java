@@ -39,7 +39,6 @@ public class App {
 	 */
 	public static TabMain start() throws Exception {
 		set(ConverterUtil.class, "_dbHelper", null);
-		set(ConverterUtil.class, "_Precision", null);
 		set(MeasuresMain.class, "_Inflater", null);
 		set(ConverterViewBase.class, "_Inflater", null);
 		set(MeasuresDialog.class, "_Inflater", null);
