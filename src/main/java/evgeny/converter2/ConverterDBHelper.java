@@ -59,7 +59,7 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 	
 	   private SQLiteDatabase _myDatabase; 
 	   private boolean _isOk = false;
-	   private String _exception;
+	   private String _exception = "";
 	   Context _context;
 	   
 	   /**

@@ -44,7 +44,7 @@ public class App {
 		set(MeasuresDialog.class, "_Inflater", null);
 		set(ViewFavoritesMeasures.class, "_Inflater", null);
 		TabMain main = Robolectric.buildActivity(TabMain.class).setup().get();
-		ConverterDBData._myDB = ConverterUtil.ConverterDB();
+		if (!main.isFinishing()) ConverterDBData._myDB = ConverterUtil.ConverterDB();
 		idle();
 		return main;
 	}

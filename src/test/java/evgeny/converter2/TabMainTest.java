@@ -55,6 +55,15 @@ public class TabMainTest {
 	}
 
 	@Test
+	public void aDatabaseThatCannotBeOpenedEndsTheStartWithAToast() throws Exception {
+		RuntimeEnvironment.getApplication().getDatabasePath(ConverterUtil.EVG_DB_NAME).mkdirs();
+		TabMain main = App.start();
+		assertTrue(main.isFinishing());
+		assertTrue(App.toast().startsWith("The converter could not start: "));
+		assertFalse(App.toast().contains(": null"));
+	}
+
+	@Test
 	public void everyShippedResourceResolvesUnderItsRJavaId() throws Exception {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int shipped = 0;
