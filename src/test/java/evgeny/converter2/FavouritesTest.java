@@ -12,6 +12,7 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +136,8 @@ public class FavouritesTest {
 		assertTrue(form.isFinishing());
 		App.resume(measures);
 		assertEquals("Speed", App.rows(measures.getListView(), R.id.txtMainListItem).get(0));
+		TextView icon = (TextView) measures.getListView().getAdapter().getView(0, null, null).findViewById(R.id.txtMainListItem);
+		assertEquals(R.drawable.objects_32, shadowOf(icon.getCompoundDrawables()[0]).getCreatedFromResId());
 
 		ViewMeasuresClassic speed = App.tap(measures, "Speed");
 		App.pick(speed, R.id.spinnerVisibleViewFrom, "m/s");

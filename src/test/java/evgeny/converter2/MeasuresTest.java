@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasuresTest {
@@ -70,6 +71,18 @@ public class MeasuresTest {
 		assertEquals("Meter", App.text(length, R.id.spinnerVisibleViewFrom));
 		assertEquals("0.00200", App.text(length, R.id.txtResult));
 
+		App.touch(length.findViewById(R.id.spinnerVisibleViewTo));
+		MeasuresDialog dialog = (MeasuresDialog) ShadowDialog.getLatestDialog();
+		RoboMenu menu = new RoboMenu(length);
+		dialog.onCreateOptionsMenu(menu);
+		((TextView) dialog.findViewById(R.id.listToolTip)).setText("MET");
+		assertEquals(1, ((ListView) dialog.findViewById(android.R.id.list)).getCount());
+		dialog.onMenuItemSelected(0, menu.findItem(R.id.mnuSortDescAscDialog));
+		dialog.dismiss();
+		App.idle();
+		assertEquals("Mile", length._dlgMeasures.getItem(0).Name());
+		assertEquals("Kilometer", App.text(length, R.id.spinnerVisibleViewTo));
+
 		length.onPause();
 		ViewMeasuresClassic again = App.open(ViewMeasuresClassic.class, length.getIntent());
 		assertEquals("Meter", App.text(again, R.id.spinnerVisibleViewFrom));
@@ -108,6 +121,9 @@ public class MeasuresTest {
 		assertEquals(Arrays.asList("Metric", "Imperial", "", "Metric", "", "Imperial"), App.rows(results, R.id.txtSeparator));
 		App.touch(all.findViewById(R.id.btnRemove));
 		assertEquals("", App.text(all, R.id.txtInput));
+		App.pause(all);
+		all = App.open(ViewMeasuresAll.class, all.getIntent());
+		assertEquals("From:  Kilometer(km)", App.text(all, R.id.lblSource));
 	}
 
 	@Test
