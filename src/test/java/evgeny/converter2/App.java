@@ -151,6 +151,14 @@ public class App {
 		throw new AssertionError(unit + " not offered");
 	}
 
+	/** Picks both units of a classic converter, types on its keypad and gives the result. */
+	public static String convert(Activity a, String from, String to, int... keys) {
+		pick(a, R.id.spinnerVisibleViewFrom, from);
+		pick(a, R.id.spinnerVisibleViewTo, to);
+		press(a, keys);
+		return text(a, R.id.txtResult);
+	}
+
 	public static void press(Activity a, int... keys) {
 		for (int key : keys) touch(a.findViewById(key));
 	}

@@ -84,10 +84,7 @@ public class CurrencyTest {
 		assertEquals("The rates are updated.", App.toast());
 		assertEquals(0.5, ratio("Euro"), 1e-9);
 		assertTrue(view.getTitle().toString().startsWith("Updated ("));
-		App.pick(view, R.id.spinnerVisibleViewFrom, "US Dollar");
-		App.pick(view, R.id.spinnerVisibleViewTo, "Euro");
-		App.press(view, R.id.btn1, R.id.btn0, R.id.btn0);
-		assertEquals("50.00000", App.text(view, R.id.txtResult));
+		assertEquals("50.00000", App.convert(view, "US Dollar", "Euro", R.id.btn1, R.id.btn0, R.id.btn0));
 
 		rates("0.6");
 		ViewMeasuresClassicCurrency again = openCurrency(measures);

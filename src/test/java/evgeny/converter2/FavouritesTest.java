@@ -115,6 +115,17 @@ public class FavouritesTest {
 		((EditText) form.findViewById(form._idRatio - 1)).setText(ratio);
 	}
 
+	/** Opens the new measure form from the Measures menu and fills in Speed with two units. */
+	static ViewNewElementCategories speed(MeasuresMain measures) throws Exception {
+		shadowOf((Activity) measures).clickMenuItem(R.id.mnuFavoritsCategoriesAdd);
+		App.pause(measures);
+		ViewNewElementCategories form = App.next(measures);
+		form._txtMeasureName.setText("Speed");
+		unit(form, "m/s", "1");
+		unit(form, "km/h", "3.6");
+		return form;
+	}
+
 	static String save(ViewNewElementBase form) {
 		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.layoutSaveCancelNewelement).getVisibility());
@@ -126,12 +137,7 @@ public class FavouritesTest {
 	@Test
 	public void newMeasureIsSavedListedFirstAndConverts() throws Exception {
 		MeasuresMain measures = App.measures();
-		shadowOf((Activity) measures).clickMenuItem(R.id.mnuFavoritsCategoriesAdd);
-		App.pause(measures);
-		ViewNewElementCategories form = App.next(measures);
-		form._txtMeasureName.setText("Speed");
-		unit(form, "m/s", "1");
-		unit(form, "km/h", "3.6");
+		ViewNewElementCategories form = speed(measures);
 		assertEquals("Saved.", save(form));
 		assertTrue(form.isFinishing());
 		App.resume(measures);
@@ -140,10 +146,7 @@ public class FavouritesTest {
 		assertEquals(R.drawable.objects_32, shadowOf(icon.getCompoundDrawables()[0]).getCreatedFromResId());
 
 		ViewMeasuresClassic speed = App.tap(measures, "Speed");
-		App.pick(speed, R.id.spinnerVisibleViewFrom, "m/s");
-		App.pick(speed, R.id.spinnerVisibleViewTo, "km/h");
-		App.press(speed, R.id.btn1, R.id.btn0);
-		assertEquals("36.00000", App.text(speed, R.id.txtResult));
+		assertEquals("36.00000", App.convert(speed, "m/s", "km/h", R.id.btn1, R.id.btn0));
 	}
 
 	@Test
@@ -180,12 +183,7 @@ public class FavouritesTest {
 	@Test
 	public void editUnitsChangesAddsAndRemovesUnitsOfACustomMeasure() throws Exception {
 		MeasuresMain measures = App.measures();
-		shadowOf((Activity) measures).clickMenuItem(R.id.mnuFavoritsCategoriesAdd);
-		ViewNewElementCategories form = App.next(measures);
-		form._txtMeasureName.setText("Speed");
-		unit(form, "m/s", "1");
-		unit(form, "km/h", "3.6");
-		save(form);
+		save(speed(measures));
 		App.resume(measures);
 		ViewMeasuresClassic speed = App.tap(measures, "Speed");
 

@@ -93,16 +93,10 @@ public class MeasuresTest {
 	public void temperatureAndOppositeUnitsConvert() throws Exception {
 		MeasuresMain measures = App.measures();
 		ViewMeasuresClassic temperature = App.tap(measures, "Temperature");
-		App.pick(temperature, R.id.spinnerVisibleViewFrom, "Celsius");
-		App.pick(temperature, R.id.spinnerVisibleViewTo, "Fahrenheit");
-		App.press(temperature, R.id.btn_clear, R.id.btn1, R.id.btn0, R.id.btn0);
-		assertEquals("212.00000", App.text(temperature, R.id.txtResult));
+		assertEquals("212.00000", App.convert(temperature, "Celsius", "Fahrenheit", R.id.btn_clear, R.id.btn1, R.id.btn0, R.id.btn0));
 
 		ViewMeasuresClassic fuel = App.tap(measures, "Fuel Consumption");
-		App.pick(fuel, R.id.spinnerVisibleViewFrom, "Kilometers per liter");
-		App.pick(fuel, R.id.spinnerVisibleViewTo, "Liters per 100 km");
-		App.press(fuel, R.id.btn_clear, R.id.btn8);
-		assertEquals("12.50000", App.text(fuel, R.id.txtResult));
+		assertEquals("12.50000", App.convert(fuel, "Kilometers per liter", "Liters per 100 km", R.id.btn_clear, R.id.btn8));
 	}
 
 	@Test

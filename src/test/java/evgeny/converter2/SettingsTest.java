@@ -117,12 +117,7 @@ public class SettingsTest {
 		ConverterUtil.ConverterDB().execSQL("update measure set is_active = 'N' where descr_long_en = 'Mile'");
 		ConverterUtil.ConverterDB().execSQL("update measure set ratio = 0.95 where descr_long_en = 'Euro'");
 		ConverterUtil.ConverterDB().execSQL("update measure_general set is_active = 'N' where descr_en = 'Weight'");
-		shadowOf((Activity) measures).clickMenuItem(R.id.mnuFavoritsCategoriesAdd);
-		ViewNewElementCategories form = App.next(measures);
-		form._txtMeasureName.setText("Speed");
-		FavouritesTest.unit(form, "m/s", "1");
-		FavouritesTest.unit(form, "km/h", "3.6");
-		assertEquals("Saved.", FavouritesTest.save(form));
+		assertEquals("Saved.", FavouritesTest.save(FavouritesTest.speed(measures)));
 
 		ConverterUtil.ConverterDB().setVersion(4);
 		ConverterUtil.ConverterDB().close();
