@@ -112,7 +112,7 @@ public class App {
 	/** Agrees to the licence and opens the Measures tab. */
 	public static MeasuresMain measures() throws Exception {
 		TabMain main = start();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		return open(MeasuresMain.class, tabIntent(main, "tabMeasures"));
 	}
 
@@ -161,6 +161,18 @@ public class App {
 
 	public static void press(Activity a, int... keys) {
 		for (int key : keys) touch(a.findViewById(key));
+	}
+
+	/** Taps the positive button of the dialog shown last: Agree to the licence, OK to load rates. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Runs the rates loading chain to its end, step by step, as the UI thread would. */
+	public static void load() {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0; i++) {
+			shadowOf(Looper.getMainLooper()).runToNextTask();
+		}
 	}
 
 	public static void idle() {

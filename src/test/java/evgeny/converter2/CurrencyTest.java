@@ -63,16 +63,9 @@ public class CurrencyTest {
 		return r;
 	}
 
-	/** Runs the loading chain step by step, as the UI thread would between redraws. */
-	static void load() {
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0; i++) {
-			shadowOf(Looper.getMainLooper()).runToNextTask();
-		}
-	}
-
 	static <T extends Activity> T openCurrency(MeasuresMain measures) throws Exception {
 		T view = App.tap(measures, "Currency");
-		load();
+		App.load();
 		return view;
 	}
 
@@ -95,17 +88,17 @@ public class CurrencyTest {
 		measures.getListView().performItemClick(null, App.row(measures.getListView(), "Currency"), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		App.next(measures);
-		load();
+		App.load();
 		assertEquals(0.5, ratio("Euro"), 1e-9);
 		measures.getListView().performItemClick(null, App.row(measures.getListView(), "Currency"), 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.confirm();
 		App.next(measures);
-		load();
+		App.load();
 		assertEquals(0.6, ratio("Euro"), 1e-9);
 
 		rates("0.7");
 		shadowOf((Activity) again).clickMenuItem(R.id.mnuUpdateCurrency);
-		load();
+		App.load();
 		assertEquals(0.7, ratio("Euro"), 1e-9);
 	}
 
@@ -125,7 +118,7 @@ public class CurrencyTest {
 
 		rates("0.8");
 		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrencyAll);
-		load();
+		App.load();
 		assertEquals(0.8, ratio("Euro"), 1e-9);
 		assertEquals("80.0000", App.rows(results, R.id.txtRatio).get(App.rows(results, R.id.txtAbbr).indexOf("Euro")));
 	}
@@ -151,14 +144,14 @@ public class CurrencyTest {
 		ViewMeasuresClassicCurrency view = openCurrency(measures);
 		rates("x");
 		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrency);
-		load();
+		App.load();
 		assertFalse(view.isFinishing());
 		assertEquals("The rates could not be read; the stored rates are used.", App.toast());
 		assertEquals(0.5, ratio("Euro"), 1e-9);
 
 		server.stop(0);
 		shadowOf((Activity) view).clickMenuItem(R.id.mnuUpdateCurrency);
-		load();
+		App.load();
 		assertEquals("No connection to the rates server; the stored rates are used.", App.toast());
 
 		server = RatesServer.start(0, rates);
@@ -168,7 +161,7 @@ public class CurrencyTest {
 		for (int i = 0; i < 8; i++) shadowOf(Looper.getMainLooper()).runOneTask();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		load();
+		App.load();
 		assertEquals("Update cancelled; the stored rates are used.", App.toast());
 		assertEquals(0.5, ratio("Euro"), 1e-9);
 	}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -52,14 +51,14 @@ public class SettingsTest {
 		App.pause(s);
 		assertEquals("The settings are saved; the converter restarts.", App.toast());
 		main = App.next(s);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.confirm();
 		return main;
 	}
 
 	@Test
 	public void settingsChangeLanguagePrecisionModeAndView() throws Exception {
 		TabMain main = App.start();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.confirm();
 		ViewMeasuresClassic before = App.tap(App.open(MeasuresMain.class, App.tabIntent(main, "tabMeasures")), "Length");
 		assertEquals("1.00000", App.text(before, R.id.txtResult));
 		ViewMeasuresSettings s = settings(main);

@@ -44,7 +44,7 @@ public class Start {
 		}
 		if (System.getProperty("open") != null) {
 			android.app.Activity view = App.tap(measures, System.getProperty("open"));
-			CurrencyTest.load();
+			App.load();
 			System.out.println(view.getTitle() + (App.toast() == null ? "" : ": " + App.toast()));
 			if (view instanceof ViewMeasuresClassic && !view.isFinishing()) {
 				System.out.println("  " + App.text(view, R.id.spinnerVisibleViewFrom) + " -> " + App.text(view, R.id.spinnerVisibleViewTo)
