@@ -85,6 +85,7 @@ public abstract class ViewMeasuresBase extends ConverterViewBase{
 	    	_LabelFromOriginalValue = _LabelFrom.getText().toString();	    		    		
 	    	
 	    	_txtInput = (TextView) findViewById(R.id.txtInput);
+	    	_IsFirstLoaded = true;
 	    	_txtInput.requestFocus();
 	    	
 	    	return true;

@@ -362,9 +362,9 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 			MeasureData selectedFrom = null;
 			MeasureData selectedTo = null;
 			
-			// Reload path: clear the flag, rebuild views and list through onCreate, then match the
-			// saved measures by name in the new list, falling back to its first item, and store
-			// the matches back.
+			// Reload path: clear the flag, rebuild views and list through onCreate, set up the new
+			// input field as on a fresh open, then match the saved measures by name in the new
+			// list, falling back to its first item, and store the matches back.
 			if (isReloadMeasure)
 			{
 				SharedPreferences.Editor editor = ConverterUtil.State().edit();
@@ -374,6 +374,7 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 				removeDialog(10000);
 				
 				onCreate(null);
+				super.LoadPreferences();
 				
 				if (_viewName.equalsIgnoreCase("temperature"))
 				{

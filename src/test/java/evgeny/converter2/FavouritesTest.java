@@ -60,6 +60,7 @@ public class FavouritesTest {
 		assertTrue(fav.isFinishing());
 		App.resume(length);
 		assertEquals(Arrays.asList("Centimeter", "Foot", "Inch", "Kilometer", "Meter"), units(length));
+		assertEquals("200.00000", App.convert(length, "Meter", "Centimeter", R.id.btn2));
 
 		shadowOf((Activity) length).clickMenuItem(R.id.mnuFavoritsMeasures);
 		App.pause(length);
