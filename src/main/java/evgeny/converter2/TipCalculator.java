@@ -550,7 +550,7 @@ public class TipCalculator extends Activity
 			
 			//positive and not exceed
 			if ((pos > -1) &&
-				(c.getCount() >= pos))
+				(c.getCount() > pos))
 			{
 				_spinnerCurrency.setSelection(pos);
 				c.moveToPosition(pos);				

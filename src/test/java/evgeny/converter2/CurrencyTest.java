@@ -198,6 +198,32 @@ public class CurrencyTest {
 		assertEquals(1, ((Spinner) tip.findViewById(R.id.spinnerCurrency)).getSelectedItemPosition());
 	}
 
+	@Test
+	public void tipCalculatorTakesTheFirstCurrencyWhenTheSavedOneIsPastAShorterList() throws Exception {
+		MeasuresMain measures = App.measures();
+		ViewMeasuresClassicCurrency currency = openCurrency(measures);
+		TipCalculator tip = App.open(TipCalculator.class, new Intent(measures, TipCalculator.class));
+		Spinner spinner = (Spinner) tip.findViewById(R.id.spinnerCurrency);
+		spinner.setSelection(spinner.getCount() - 1);
+		App.idle();
+		App.pause(tip);
+		shadowOf((Activity) currency).clickMenuItem(R.id.mnuFavoritsMeasures);
+		App.pause(currency);
+		ViewFavoritesMeasures fav = App.next(currency);
+		FavouritesTest.uncheck(fav.getListView(), "Swiss Franc");
+		App.pause(fav);
+
+		tip = App.open(TipCalculator.class, new Intent(measures, TipCalculator.class));
+		spinner = (Spinner) tip.findViewById(R.id.spinnerCurrency);
+		assertEquals(0, spinner.getSelectedItemPosition());
+		type(tip, R.id.txtAmount, "90");
+		type(tip, R.id.txtNumOfPeoples, "1");
+		assertEquals(Arrays.asList("US Dollar", "Euro", "British Pound", "Japanese Yen"), Arrays.asList(App.text(tip, R.id.lblTotalCurr1),
+				App.text(tip, R.id.lblTotalCurr2), App.text(tip, R.id.lblTotalCurr3), App.text(tip, R.id.lblTotalCurr4)));
+		assertEquals(Arrays.asList("123.75", "61.88", "99.00", "12375.00"), Arrays.asList(App.text(tip, R.id.lblTotalResultCurr1),
+				App.text(tip, R.id.lblTotalResultCurr2), App.text(tip, R.id.lblTotalResultCurr3), App.text(tip, R.id.lblTotalResultCurr4)));
+	}
+
 	static void type(Activity a, int field, String text) {
 		((TextView) a.findViewById(field)).setText(text);
 		App.idle();
