@@ -24,7 +24,7 @@ INSERT INTO category (_id, descr_en, descr_de) VALUES
 INSERT INTO category (_id, descr_en, descr_de, is_custom) VALUES
   (11, 'Custom', 'Eigene', 'Y'), (12, 'Custom Units', 'Eigene Einheiten', 'Y');
 
-CREATE TABLE measure_general (_id INTEGER PRIMARY KEY, _id_str TEXT, group_id INTEGER, descr_en TEXT, descr_ca TEXT, descr_cs TEXT, descr_da TEXT, descr_de TEXT, descr_gb TEXT, descr_es TEXT, descr_fr TEXT, descr_he TEXT, descr_it TEXT, descr_ja TEXT, descr_nl TEXT, descr_pl TEXT, descr_ru TEXT, descr_zh TEXT, descr_el TEXT, descr_fi TEXT, is_active TEXT DEFAULT 'Y', is_custom TEXT DEFAULT 'N');
+CREATE TABLE measure_general (_id INTEGER PRIMARY KEY, _id_str TEXT, group_id INTEGER, descr_en TEXT UNIQUE, descr_ca TEXT, descr_cs TEXT, descr_da TEXT, descr_de TEXT, descr_gb TEXT, descr_es TEXT, descr_fr TEXT, descr_he TEXT, descr_it TEXT, descr_ja TEXT, descr_nl TEXT, descr_pl TEXT, descr_ru TEXT, descr_zh TEXT, descr_el TEXT, descr_fi TEXT, is_active TEXT DEFAULT 'Y', is_custom TEXT DEFAULT 'N');
 INSERT INTO measure_general (_id, _id_str, group_id, descr_en, descr_de) VALUES
   (1, 'length', 1, 'Length', 'Länge'),
   (2, 'weight', 1, 'Weight', 'Gewicht'),

@@ -302,7 +302,7 @@ public class ViewNewElementBase extends Activity    {
 	    		}
 	    		
 				// check for duplicate error
-				if (ex.getMessage().toLowerCase().contains("not unique"))
+				if (ex.getMessage().toLowerCase().contains("unique"))
 				{
 					// this is legal problem - change the error message
 					ShowToast(R.drawable.blacklist_close_48, R.string.lblSaveFavoritesFailedDuplicateValue, categoryName);

@@ -173,6 +173,9 @@ public class FavouritesTest {
 		((ImageButton) form.findViewById(7001)).performClick();
 		assertNull(form.findViewById(5001));
 		assertEquals("A measure needs at least two units.", save(form));
+		unit(form, "km/h", "3.6");
+		form._txtMeasureName.setText("Weight");
+		assertEquals("\"Weight\" is there already.", save(form));
 		assertFalse(form.isFinishing());
 		assertEquals(5, measures.getListView().getCount());
 		Cursor c = ConverterUtil.ConverterDB().rawQuery("select count(*) from measure_general", null);
