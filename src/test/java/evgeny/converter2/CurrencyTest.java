@@ -191,8 +191,7 @@ public class CurrencyTest {
 		type(tip, R.id.txtNumOfPeoples, "4");
 		((RadioButton) tip.findViewById(R.id.rb15Percent)).setChecked(true);
 		assertEquals("US Dollar", App.text(tip, R.id.lblTotalCurr1));
-		assertEquals(Arrays.asList("230.00", "115.00", "184.00", "23000.00"), Arrays.asList(App.text(tip, R.id.lblTotalResultCurr1),
-				App.text(tip, R.id.lblTotalResultCurr2), App.text(tip, R.id.lblTotalResultCurr3), App.text(tip, R.id.lblTotalResultCurr4)));
+		assertEquals(Arrays.asList("230.00", "115.00", "184.00", "23000.00"), totals(tip));
 		tip.onPause();
 		tip = App.open(TipCalculator.class, new Intent(measures, TipCalculator.class));
 		assertEquals(1, ((Spinner) tip.findViewById(R.id.spinnerCurrency)).getSelectedItemPosition());
@@ -220,13 +219,18 @@ public class CurrencyTest {
 		type(tip, R.id.txtNumOfPeoples, "1");
 		assertEquals(Arrays.asList("US Dollar", "Euro", "British Pound", "Japanese Yen"), Arrays.asList(App.text(tip, R.id.lblTotalCurr1),
 				App.text(tip, R.id.lblTotalCurr2), App.text(tip, R.id.lblTotalCurr3), App.text(tip, R.id.lblTotalCurr4)));
-		assertEquals(Arrays.asList("123.75", "61.88", "99.00", "12375.00"), Arrays.asList(App.text(tip, R.id.lblTotalResultCurr1),
-				App.text(tip, R.id.lblTotalResultCurr2), App.text(tip, R.id.lblTotalResultCurr3), App.text(tip, R.id.lblTotalResultCurr4)));
+		assertEquals(Arrays.asList("123.75", "61.88", "99.00", "12375.00"), totals(tip));
 	}
 
 	static void type(Activity a, int field, String text) {
 		((TextView) a.findViewById(field)).setText(text);
 		App.idle();
+	}
+
+	/** The bill's total in the four currencies. */
+	static List<String> totals(Activity tip) {
+		return Arrays.asList(App.text(tip, R.id.lblTotalResultCurr1), App.text(tip, R.id.lblTotalResultCurr2),
+				App.text(tip, R.id.lblTotalResultCurr3), App.text(tip, R.id.lblTotalResultCurr4));
 	}
 
 	static List<String> results(Activity tip) {
