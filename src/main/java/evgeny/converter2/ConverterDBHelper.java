@@ -190,20 +190,34 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 	    // fresh asset copy, triggers the migration.
 	    if (_myDatabase.getVersion() != 5) {
 			this.BeforePostUpgradeProcedure(idsMeasureNotActive, idsMeasureGeneralNotActive, idsMeasureGeneralCustom, idsMeasureCustom);			
+			// The old file is kept aside until the user's data is back. If writing it back fails,
+			// the old file returns, so the next start migrates it again.
+			File dbFile = new File(ConverterUtil.EVG_DB_PATH + "evgeny_converter.db");
+			File oldFile = new File(ConverterUtil.EVG_DB_PATH + "evgeny_converter.old");
+			dbFile.renameTo(oldFile);
 			this.copyDataBase();//replace the DB file with the one from assets
-			this.AfterPostUpgradeProcedure(idsMeasureNotActive, idsMeasureGeneralNotActive, idsMeasureGeneralCustom, idsMeasureCustom);
+			try {
+				this.AfterPostUpgradeProcedure(idsMeasureNotActive, idsMeasureGeneralNotActive, idsMeasureGeneralCustom, idsMeasureCustom);
+			} catch (RuntimeException e) {
+				oldFile.renameTo(dbFile);
+				throw e;
+			}
+			oldFile.delete();
 		}
+	    else
+	    	_myDatabase.close();
 	}
 	
 	/**
 	 * Fills the four collections from the open _myDatabase, then closes it so the file can be
-	 * overwritten. The first query takes ratio and is_active for every measure joined to a
-	 * measure_general, whatever its active state.
+	 * overwritten. The first query takes ratio and is_active for every measure of a built-in
+	 * measure_general, whatever its active state. Custom measures are carried over whole below,
+	 * and their old ids may belong to built-in units in the new file.
 	 */
 	private void BeforePostUpgradeProcedure(ArrayList<MyMeasure> idsMeasureNotActive, ArrayList<Integer> idsMeasureGeneralNotActive, 
 			ArrayList<MyMeasure> idsMeasureGeneralCustom, HashMap<Integer, ArrayList<MyMeasure>> idsMeasureCustom) throws SQLiteException{
 	    //Collect the user's data from the old DB file before it is replaced
-		Cursor cursorDisabledByUserMeasures = _myDatabase.rawQuery("select measure._id _id, measure.ratio ratio, measure.is_active is_active from measure, measure_general where measure.measure_id = measure_general._id", null);
+		Cursor cursorDisabledByUserMeasures = _myDatabase.rawQuery("select measure._id _id, measure.ratio ratio, measure.is_active is_active from measure, measure_general where measure.measure_id = measure_general._id and measure_general.is_custom = 'N'", null);
 		while (cursorDisabledByUserMeasures.moveToNext()){
 			MyMeasure curr = new MyMeasure();
 			curr._id = cursorDisabledByUserMeasures.getInt(0);
@@ -406,6 +420,7 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 		    	myDB.close();
 		    	myDB.releaseReference();
 		    }
+		    _myDatabase.close();
 		}    
 	}	
 	

@@ -30,10 +30,9 @@ public abstract class ConverterViewBase extends Activity {
 	protected ConverterMenu _ConverterMenu;
 
 	/**
-	 * This is static, so one inflater is shared by every screen, made from the context of the
-	 * first screen created.
+	 * Each screen makes its own inflater from its own context in onCreate.
 	 */
-	protected static LayoutInflater _Inflater;
+	protected LayoutInflater _Inflater;
 
 	protected abstract void LoadPreferences();
 	protected abstract void SavePreferences();
@@ -267,7 +266,7 @@ public abstract class ConverterViewBase extends Activity {
 	};
 	
 	/**
-	 * The caller must call show() on the result. This uses the static _Inflater, so onCreate must
+	 * The caller must call show() on the result. This uses _Inflater, so onCreate must
 	 * have run first.
 	 */
 	protected Toast CreateToast(int messageId, int imageId) {

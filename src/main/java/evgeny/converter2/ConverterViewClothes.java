@@ -49,7 +49,7 @@ public class ConverterViewClothes extends ConverterViewBase
 		_listViewAdapter = new ArrayAdapter<List<ClothesData>>(this, R.layout.converter_clothes_list_item){
 			@Override
 	        public View getView(final int position, View convertView, final ViewGroup parent) {
-	            final View view = ConverterViewClothes._Inflater.inflate(R.layout.converter_clothes_list_item, null);
+	            final View view = ConverterViewClothes.this._Inflater.inflate(R.layout.converter_clothes_list_item, null);
 	            final TextView txtCategory = (TextView) view.findViewById(R.id.lblLeftLabel);
 	            final TextView txtSize = (TextView) view.findViewById(R.id.lblRightLabel);
 	            
@@ -112,7 +112,7 @@ public class ConverterViewClothes extends ConverterViewBase
 			@Override
 	        public View getView(final int position, View convertView, final ViewGroup parent) {
 				final ClothesData data = _SpinnerListAreas.get(position);
-				final View view = ConverterViewClothes._Inflater.inflate(R.layout.spinners_view, null);
+				final View view = ConverterViewClothes.this._Inflater.inflate(R.layout.spinners_view, null);
 				final TextView txtArea = (TextView) view.findViewById(R.id.spinnerVisibleView);
 				txtArea.setText(data.GetDisplayedValue());
 				
@@ -127,7 +127,7 @@ public class ConverterViewClothes extends ConverterViewBase
 			@Override
 	        public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
 				final ClothesData data = _SpinnerListAreas.get(position);
-				final View view = ConverterViewClothes._Inflater.inflate(R.layout.spinners_view, null);
+				final View view = ConverterViewClothes.this._Inflater.inflate(R.layout.spinners_view, null);
 				view.setBackgroundResource(R.drawable.background_clothes_list);
 				final TextView txtArea = (TextView) view.findViewById(R.id.spinnerVisibleView);
 				txtArea.setText(data.GetDisplayedValue());
@@ -159,7 +159,7 @@ public class ConverterViewClothes extends ConverterViewBase
 
 	/**
 	 * Rebuilds the size spinner for the area at _SelectedAreaIndex and keeps the same size
-	 * position, with no animation.
+	 * position, or the area's last size when it has fewer, with no animation.
 	 */
 	private void CreateClothesValuesSpinner()
 	{
@@ -167,7 +167,7 @@ public class ConverterViewClothes extends ConverterViewBase
 			@Override
 			public View getView(final int position, View convertView, final ViewGroup parent) {
 				final ClothesDataEx data = _SpinnerListClothesValues.get(position);
-				final View view = ConverterViewClothes._Inflater.inflate(R.layout.spinners_view, null);
+				final View view = ConverterViewClothes.this._Inflater.inflate(R.layout.spinners_view, null);
 				final TextView txtArea = (TextView) view.findViewById(R.id.spinnerVisibleView);
 				txtArea.setText(data.GetSize());
 				
@@ -183,7 +183,7 @@ public class ConverterViewClothes extends ConverterViewBase
 			@Override
 			public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
 				final ClothesDataEx data = _SpinnerListClothesValues.get(position);
-				final View view = ConverterViewClothes._Inflater.inflate(R.layout.spinners_view, null);
+				final View view = ConverterViewClothes.this._Inflater.inflate(R.layout.spinners_view, null);
 				view.setBackgroundResource(R.drawable.background_clothes_list);
 				final TextView txtArea = (TextView) view.findViewById(R.id.spinnerVisibleView);
 				txtArea.setText(data.GetSize());
@@ -208,7 +208,7 @@ public class ConverterViewClothes extends ConverterViewBase
 		}
 		
 		_SpinnerClothesValues.setAdapter(spinnerAdapter2);
-		_SpinnerClothesValues.setSelection(_SelectedValueIndex, false);
+		_SpinnerClothesValues.setSelection(Math.min(_SelectedValueIndex, listSizes.size() - 1), false);
 		_SpinnerClothesValues.setOnTouchListener(_OnTouchSpinner);
 	}
 	

@@ -25,6 +25,8 @@ public class MeasureData {
 	public MeasureData(String value) {
 		_Category = value;
 		_Name = value;
+		// A header has no ratio; 0 keeps the ratio field of Serialize readable for Deserialize.
+		_ratio = 0d;
 		_IsCategory = true;
 	}
 

@@ -33,9 +33,9 @@ public class MeasuresDialog extends AlertDialog
 
 	protected ArrayAdapter<MeasureData> _adapter;
 	/**
-	 * Shared by all instances and created from the first context it sees.
+	 * Created from this dialog's context.
 	 */
-	protected static LayoutInflater _Inflater;
+	protected LayoutInflater _Inflater;
 	MeasureData _selectedData;	
 	ListView _list;
 	MenuItem _menuSortByWhat;
@@ -199,7 +199,7 @@ public class MeasuresDialog extends AlertDialog
 
 	public void ResolveView(MeasureData data)
 	{
-		data._view = MeasuresDialog._Inflater.inflate(R.layout.spinner_list_view, null);
+		data._view = this._Inflater.inflate(R.layout.spinner_list_view, null);
 		final TextView txtCategory = (TextView) data._view.findViewById(R.id.txtCategory);
 		final TextView txtName = (TextView) data._view.findViewById(R.id.txtMeasure);
 		txtCategory.setText(data.Category());
@@ -226,7 +226,7 @@ public class MeasuresDialog extends AlertDialog
 	private void SetListView() {
 
 		//set content
-		LinearLayout layoutData = (LinearLayout)MeasuresDialog._Inflater.inflate(GetLayoutId(), null);
+		LinearLayout layoutData = (LinearLayout)this._Inflater.inflate(GetLayoutId(), null);
 
 		setView(layoutData);
 

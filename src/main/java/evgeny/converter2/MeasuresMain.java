@@ -42,7 +42,7 @@ public class MeasuresMain extends ListActivity {
 	MenuItem _menuSortByWhat;
 	private boolean _isChangedSort;
 	
-	private static LayoutInflater _Inflater = null;
+	private LayoutInflater _Inflater = null;
 	private EditText _txtFilter;
 	
 	private Resources _Resources;
@@ -51,7 +51,7 @@ public class MeasuresMain extends ListActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		// Static, so it is created only once per process from the first instance's context.
+		// Each instance creates it from its own context.
 		if (_Inflater == null) {
 			_Inflater = LayoutInflater.from(GetContext());
 		}

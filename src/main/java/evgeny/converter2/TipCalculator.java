@@ -632,9 +632,15 @@ public class TipCalculator extends Activity
     	// With no matching row, getInt throws; RetrieveCurrency catches that and shows
     	// lblViewIdNotFound.
     	Cursor c = ConverterUtil.ConverterDB().rawQuery("select _id from measure_general where descr_en = 'Currency'", null);
-    	c.moveToFirst();
-    	_currency_id = c.getInt(0);
-    	c.close();
+    	try
+    	{
+    		c.moveToFirst();
+    		_currency_id = c.getInt(0);
+    	}
+    	finally
+    	{
+    		c.close();
+    	}
     	
 		return _currency_id;
 	}    

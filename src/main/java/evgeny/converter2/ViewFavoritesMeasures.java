@@ -57,9 +57,9 @@ public class ViewFavoritesMeasures extends ListActivity{
 	}
 	
 	/**
-	 * Static: built once from the first instance's context and reused by later instances.
+	 * Built in onCreate from this instance's context.
 	 */
-	protected static LayoutInflater _Inflater;
+	protected LayoutInflater _Inflater;
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -68,9 +68,9 @@ public class ViewFavoritesMeasures extends ListActivity{
 		// Must be set before RetrieveData, which reads and configures it.
 		_listView = getListView();
 		
-		if (ViewFavoritesMeasures._Inflater == null)
+		if (this._Inflater == null)
 		{
-			ViewFavoritesMeasures._Inflater = LayoutInflater.from(GetContext());
+			this._Inflater = LayoutInflater.from(GetContext());
 		}
 		
 		_ConverterMenu = new ConverterMenu(this);
@@ -271,10 +271,11 @@ public class ViewFavoritesMeasures extends ListActivity{
 				_checkSelectAll = (CheckBox)findViewById(R.id.checkSelectAll);
 			}
 			
+			// On a repeat call the select-all listener set below is detached first, so changing the
+			// box while the rows are rebuilt leaves their checks as the table has them.
+			_checkSelectAll.setOnCheckedChangeListener(null);
 			if (isChangeCheckBox)
 			{
-				// On a repeat call the select-all listener set below is already attached, so
-				// changing the box here runs it.
 				_checkSelectAll.setChecked(true);	
 			}
 			

@@ -39,7 +39,10 @@ public class ViewMeasuresAll extends ViewMeasuresBase {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Restore the plain look of the previously selected row before the index moves;
-			// Convert paints the new one.
+			// Convert paints the new one. As in Convert, a saved index past a shorter list falls
+			// back to the first row.
+			if (_selectedIndex > _adapterResults.getCount() - 1)
+				_selectedIndex = 0;
 			MeasureData selectedDataTo = _adapterResults.getItem(_selectedIndex);
 			
 			LinearLayout linearLayout = (LinearLayout)selectedDataTo._view.findViewById(R.id.resultLayout);

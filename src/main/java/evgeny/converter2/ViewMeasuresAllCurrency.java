@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,8 +48,8 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 	protected boolean InitViewValues() {
 		if (!super.InitViewValues())
 			return false;
-		// display rotation 1 is treated as landscape
-		_isLandscape = getWindow().getWindowManager().getDefaultDisplay().getOrientation() == 1;
+		// landscape as the configuration reports it, whatever the rotation
+		_isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// Label width is chosen by screen height. Portrait needs at least 480 px and landscape at
 		// least 320 px for the Normal size, so a 320 px tall portrait screen gets the Small width.
 		int h_pix = getResources().getDisplayMetrics().heightPixels;
@@ -109,7 +110,8 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			if( event.getKeyCode()== KeyEvent.KEYCODE_BACK) {
+			// One press sends down and up; only the down cancels.
+			if( event.getKeyCode()== KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 				_ProgressHandler.sendEmptyMessage(1);
 				
 			}
@@ -131,6 +133,20 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 			super.onSaveInstanceState(outState);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A download that onSaveInstanceState stopped while the activity stayed alive starts again
+	 * from step 0.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (_isPostrponeRetrieve) {
+			SetMessageRetrieving();
+			showDialog(10001);
+			_ProgressHandler.sendEmptyMessageDelayed(-1, 250);
 		}
 	}
 
@@ -311,7 +327,9 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 	}
 	private void CreateSpinnersInternal() {
 		try {
+			// The download has ended, so a later restore must not start it again.
 			_isPostrponeRetrieve = false;
+			_isUpdatedFromMenu = false;
 			PopulateSpinnerList();
 			LoadPreferences();
 			SetLastUpdateTime();

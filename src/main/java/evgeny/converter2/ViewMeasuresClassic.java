@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.MotionEvent;
@@ -364,7 +365,8 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 			
 			// Reload path: clear the flag, rebuild views and list through onCreate, set up the new
 			// input field as on a fresh open, then match the saved measures by name in the new
-			// list, falling back to its first item, and store the matches back.
+			// list, falling back to its first item when none matches or none was saved, and store
+			// the matches back.
 			if (isReloadMeasure)
 			{
 				SharedPreferences.Editor editor = ConverterUtil.State().edit();
@@ -389,7 +391,7 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 				
 				editor = ConverterUtil.State().edit();
 				
-				selectedFrom = _dlgMeasures.FindMeasuresByName(selectedFrom.Name());
+				if (selectedFrom != null) selectedFrom = _dlgMeasures.FindMeasuresByName(selectedFrom.Name());
 				
 				if (selectedFrom == null && _dlgMeasures.getCount() > 0)
 				{
@@ -401,7 +403,7 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 					editor.putString(lang  + "selectedFromIndex" + _viewName, selectedFrom.Serialize());
 				}
 				
-				selectedTo = _dlgMeasures.FindMeasuresByName(selectedTo.Name());
+				if (selectedTo != null) selectedTo = _dlgMeasures.FindMeasuresByName(selectedTo.Name());
 				
 				if (selectedTo == null && _dlgMeasures.getCount() > 0)
 				{
@@ -627,13 +629,14 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 		}
 	}
 	
-	// Buttons stay disabled when the layout has none or in landscape, where the button panel is hidden
+	// Buttons stay disabled when the layout has none or in landscape, in either direction, where the
+	// button panel is hidden
 	private boolean DisableButtons()
 	{
 		boolean result = true;
 		if (findViewById(R.id.btn0) != null)
 		{
-			if (getWindow().getWindowManager().getDefaultDisplay().getOrientation() == 1)
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				// The button panel is hidden, and the inputs layout is set to fill the whole
 				// space.

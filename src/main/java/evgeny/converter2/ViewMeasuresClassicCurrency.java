@@ -144,6 +144,19 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 	}
 
 
+	/**
+	 * A download that onSaveInstanceState stopped while the activity stayed alive starts again
+	 * from step 0.
+	 */
+	protected void onResume(){
+		super.onResume();
+		if (_isPostrponeRetrieve){
+			SetMessageRetrieving();
+			showDialog(10001);
+			_ProgressHandler.sendEmptyMessageDelayed(-1,250);
+		}
+	}
+
 	protected void onRestoreInstanceState(Bundle outState){
 
 		try{
@@ -305,8 +318,10 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 	private void CreateSpinnersInternal(){
 		
 		try{
-			// Cleared first so RetriveData works again while the lists are rebuilt.
+			// Cleared first so RetriveData works again while the lists are rebuilt. The download has
+			// ended, so a later restore must not start it again.
 			_isPostrponeRetrieve = false;
+			_isUpdatedFromMenu = false;
 			PopulateSpinnerList();
 			LoadPreferences();
 			SetLastUpdateTime();
@@ -431,7 +446,8 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		
         @Override
         public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event){
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
+            // One press sends down and up; only the down cancels.
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
             	_ProgressHandler.sendEmptyMessage(1);
             }
             // Returning false lets the dialog handle back as well.

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,10 +40,6 @@ public class App {
 	 */
 	public static TabMain start() throws Exception {
 		set(ConverterUtil.class, "_dbHelper", null);
-		set(MeasuresMain.class, "_Inflater", null);
-		set(ConverterViewBase.class, "_Inflater", null);
-		set(MeasuresDialog.class, "_Inflater", null);
-		set(ViewFavoritesMeasures.class, "_Inflater", null);
 		TabMain main = Robolectric.buildActivity(TabMain.class).setup().get();
 		if (!main.isFinishing()) ConverterDBData._myDB = ConverterUtil.ConverterDB();
 		idle();
@@ -69,10 +66,19 @@ public class App {
 		return c.get();
 	}
 
-	/** The user leaves the activity for another one. */
+	/** The user leaves the activity for another one; the platform saves its state first. */
 	public static void pause(Activity a) {
-		controllers.get(a).pause().stop();
+		controllers.get(a).saveInstanceState(new Bundle()).pause().stop();
 		idle();
+	}
+
+	/** The activity is destroyed and built again from its saved state, as on a rotation. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(T a) {
+		ActivityController<T> c = (ActivityController<T>) controllers.remove(a);
+		controllers.put(c.recreate().get(), c);
+		idle();
+		return c.get();
 	}
 
 	/** The user comes back to the activity. */

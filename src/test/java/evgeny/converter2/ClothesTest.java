@@ -121,5 +121,14 @@ public class ClothesTest {
 		areas = (Spinner) again.findViewById(R.id.spinnerArea);
 		assertEquals("USA", shown(areas, areas.getSelectedItemPosition()));
 		assertEquals(Arrays.asList("Europe 42", "UK 8"), sizes(again));
+
+		ConverterUtil.ConverterDB().execSQL("delete from clothes where clothes_id = 1 and category_id = 10 and size = '11'");
+		again = App.open(ConverterViewClothes.class, view.getIntent());
+		draw();
+		choose((Spinner) again.findViewById(R.id.spinnerClothesValues), "12");
+		choose((Spinner) again.findViewById(R.id.spinnerArea), "UK");
+		values = (Spinner) again.findViewById(R.id.spinnerClothesValues);
+		assertEquals("10", shown(values, values.getSelectedItemPosition()));
+		assertEquals(Arrays.asList("Europe 44", "USA 11"), sizes(again));
 	}
 }

@@ -100,6 +100,14 @@ public class CurrencyTest {
 		shadowOf((Activity) again).clickMenuItem(R.id.mnuUpdateCurrency);
 		App.load();
 		assertEquals(0.7, ratio("Euro"), 1e-9);
+
+		rates("0.8");
+		shadowOf((Activity) again).clickMenuItem(R.id.mnuUpdateCurrency);
+		for (int i = 0; i < 8; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		App.pause(again);
+		App.resume(again);
+		App.load();
+		assertEquals(0.8, ratio("Euro"), 1e-9);
 	}
 
 	@Test
@@ -147,6 +155,10 @@ public class CurrencyTest {
 		App.load();
 		assertFalse(view.isFinishing());
 		assertEquals("The rates could not be read; the stored rates are used.", App.toast());
+		assertEquals(0.5, ratio("Euro"), 1e-9);
+		rates("0.6");
+		view = App.recreate(view);
+		App.load();
 		assertEquals(0.5, ratio("Euro"), 1e-9);
 
 		server.stop(0);

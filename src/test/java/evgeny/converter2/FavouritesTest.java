@@ -81,9 +81,12 @@ public class FavouritesTest {
 		assertEquals("Mile", check(fav.getListView(), 0).getText().toString());
 		((CheckBox) fav.findViewById(R.id.checkSelectAll)).setChecked(true);
 		assertEquals(6, checked(fav.getListView()).size());
+		uncheck(fav.getListView(), "Inch");
+		shadowOf((Activity) fav).clickMenuItem(R.id.mnuSortDescAscFavorites);
+		assertEquals(Arrays.asList("Centimeter", "Foot", "Kilometer", "Meter", "Mile"), checked(fav.getListView()));
 		App.pause(fav);
 		App.resume(length);
-		assertEquals(6, units(length).size());
+		assertEquals(5, units(length).size());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class SettingsTest {
 		ConverterUtil.ConverterDB().execSQL("update measure set is_active = 'N' where descr_long_en = 'Mile'");
 		ConverterUtil.ConverterDB().execSQL("update measure set ratio = 0.95 where descr_long_en = 'Euro'");
 		ConverterUtil.ConverterDB().execSQL("update measure_general set is_active = 'N' where descr_en = 'Weight'");
+		ConverterUtil.ConverterDB().execSQL("delete from measure where descr_long_en = 'Swiss Franc'");
 		assertEquals("Saved.", FavouritesTest.save(FavouritesTest.speed(measures)));
 
 		ConverterUtil.ConverterDB().setVersion(4);
@@ -124,6 +125,7 @@ public class SettingsTest {
 		assertEquals(5, ConverterUtil.ConverterDB().getVersion());
 		assertEquals(1, count("select count(*) from measure where descr_long_en = 'Mile' and is_active = 'N'"));
 		assertEquals(1, count("select count(*) from measure where descr_long_en = 'Euro' and ratio = 0.95"));
+		assertEquals(1, count("select count(*) from measure where descr_long_en = 'Swiss Franc' and ratio = 0.88"));
 		assertEquals(1, count("select count(*) from measure_general where descr_en = 'Weight' and is_active = 'N'"));
 		assertEquals(2, count("select count(*) from measure, measure_general g, category c where measure_id = g._id and g.descr_en = 'Speed'"
 				+ " and g.group_id = c._id and c.descr_en = 'Custom'"));
