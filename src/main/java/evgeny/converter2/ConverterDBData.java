@@ -39,7 +39,7 @@ public abstract class ConverterDBData implements IConverterDBData
 		try
 		{
 			if (!_myDB.isOpen()){
-				_myDB = SQLiteDatabase.openDatabase(ConverterUtil.EVG_DB_PATH + "evgeny_converter.db",null,SQLiteDatabase.OPEN_READWRITE);
+				_myDB = SQLiteDatabase.openDatabase(ConverterUtil.EVG_DB_PATH + ConverterUtil.EVG_DB_NAME,null,SQLiteDatabase.OPEN_READWRITE);
 			}
 			
 			// On failure the exception is only printed and _resultCursor keeps its earlier value,

@@ -21,8 +21,8 @@ public class ConverterDBDataMeasureList extends ConverterDBData implements IConv
 	protected String GetOrderBy()
 	{
 		SharedPreferences settings = ConverterUtil.State();
-		String sortOrder = settings.getString("sort_asc_desc", "asc");
-		String sortedBy = settings.getString("sorted_table", "descr");
+		String sortOrder = settings.getString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY, "asc");
+		String sortedBy = settings.getString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY, "descr");
 		
 		if (sortedBy.equalsIgnoreCase("descr"))
 		{

@@ -35,8 +35,8 @@ public class ConverterDBDataMeasureSpinner extends ConverterDBData implements IC
 	{
 		SharedPreferences settings = ConverterUtil.State();
 		// The dialog has its own sort keys, separate from the list view's.
-		String sortOrder = settings.getString("sort_asc_desc_dialog", "asc");
-		String sortedBy = settings.getString("sorted_table_dialog", "descr");
+		String sortOrder = settings.getString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, "asc");
+		String sortedBy = settings.getString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, "descr");
 		
 		if (sortedBy.equalsIgnoreCase("descr"))
 		{

@@ -128,7 +128,7 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 		boolean checkDB = true;
 		
 		try {
-		  String myPath = ConverterUtil.EVG_DB_PATH + "evgeny_converter.db";
+		  String myPath = ConverterUtil.EVG_DB_PATH + ConverterUtil.EVG_DB_NAME;
 		  _myDatabase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 		  _myDatabase.close();
 		  //After checking - RELEASE MEMORY!
@@ -185,14 +185,14 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 		    }			
 		}		
 		
-	    _myDatabase = SQLiteDatabase.openDatabase(ConverterUtil.EVG_DB_PATH+ "evgeny_converter.db", null, SQLiteDatabase.OPEN_READONLY);
+	    _myDatabase = SQLiteDatabase.openDatabase(ConverterUtil.EVG_DB_PATH+ ConverterUtil.EVG_DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	    // Version 5 is what AfterPostUpgradeProcedure writes. Any other value, including that of a
 	    // fresh asset copy, triggers the migration.
 	    if (_myDatabase.getVersion() != 5) {
 			this.BeforePostUpgradeProcedure(idsMeasureNotActive, idsMeasureGeneralNotActive, idsMeasureGeneralCustom, idsMeasureCustom);			
 			// The old file is kept aside until the user's data is back. If writing it back fails,
 			// the old file returns, so the next start migrates it again.
-			File dbFile = new File(ConverterUtil.EVG_DB_PATH + "evgeny_converter.db");
+			File dbFile = new File(ConverterUtil.EVG_DB_PATH + ConverterUtil.EVG_DB_NAME);
 			File oldFile = new File(ConverterUtil.EVG_DB_PATH + "evgeny_converter.old");
 			dbFile.renameTo(oldFile);
 			this.copyDataBase();//replace the DB file with the one from assets
@@ -301,7 +301,7 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 	private void AfterPostUpgradeProcedure(ArrayList<MyMeasure> idsMeasureNotActive, ArrayList<Integer> idsMeasureGeneralNotActive, 
 			ArrayList<MyMeasure> idsMeasureGeneralCustom, HashMap<Integer, ArrayList<MyMeasure>> idsMeasureCustom) throws SQLiteException{
     	//the DB file was re-created from assets: re-apply the collected user data
-    	_myDatabase = SQLiteDatabase.openDatabase(ConverterUtil.EVG_DB_PATH + "evgeny_converter.db", null, SQLiteDatabase.OPEN_READONLY);
+    	_myDatabase = SQLiteDatabase.openDatabase(ConverterUtil.EVG_DB_PATH + ConverterUtil.EVG_DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
     	// Every write below happens in one transaction on this handle, including the version
     	// stamp.
     	SQLiteDatabase myDB = this.getWritableDatabase();
@@ -450,21 +450,21 @@ public class ConverterDBHelper extends SQLiteOpenHelper{
 	 */
 	private void copyDataBase() throws IOException{
 		 
-    	InputStream myInput = ConverterUtil.Assets().open("evgeny_converter.db");
+    	InputStream myInput = ConverterUtil.Assets().open(ConverterUtil.EVG_DB_NAME);
  
     	// Create the database folder if it is missing
     	File check = new File(ConverterUtil.EVG_DB_PATH);
     	if (!check.exists()){
     		boolean isCreated = check.mkdir();
     		if (isCreated){ 
-    		  File m = new File(ConverterUtil.EVG_DB_PATH + "evgeny_converter.db");//create empty database file
+    		  File m = new File(ConverterUtil.EVG_DB_PATH + ConverterUtil.EVG_DB_NAME);//create empty database file
               if (!m.exists())
                  m.createNewFile();    		   		 
     		}    		
     	}
  
     	//Copy from Assets to our database
-    	String outFileName = ConverterUtil.EVG_DB_PATH + "evgeny_converter.db";
+    	String outFileName = ConverterUtil.EVG_DB_PATH + ConverterUtil.EVG_DB_NAME;
     	OutputStream myOutput = new FileOutputStream(outFileName);
  
     	//transfer bytes from the inputfile to the outputfile

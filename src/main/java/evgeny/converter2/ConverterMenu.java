@@ -146,7 +146,7 @@ public class ConverterMenu extends Activity{
 	 * Uses the default preference keys sort_asc_desc and sorted_table.
 	 */
 	public void ChangeSortMenuItem(MenuItem menuSortDescAsc, MenuItem menuSortByWhat, int categoryIcon) {
-		ChangeSortMenuItem("sort_asc_desc", "sorted_table", menuSortDescAsc, menuSortByWhat, categoryIcon);
+		ChangeSortMenuItem(ConverterUtil.EVG_SORTING_ASC_DESC_KEY, ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY, menuSortDescAsc, menuSortByWhat, categoryIcon);
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class MeasuresDialog extends AlertDialog
         _menuSortDescAsc = menu.findItem(R.id.mnuSortDescAscDialog);
         _menuSortByWhat = menu.findItem(R.id.mnuSortByWhatDialog);
 
-        _ConverterMenu.ChangeSortMenuItem("sort_asc_desc_dialog", "sorted_table_dialog", _menuSortDescAsc, _menuSortByWhat , R.drawable.measures_tab_32);
+        _ConverterMenu.ChangeSortMenuItem(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, _menuSortDescAsc, _menuSortByWhat , R.drawable.measures_tab_32);
         return true;
     }
 
@@ -93,7 +93,7 @@ public class MeasuresDialog extends AlertDialog
 	public boolean onMenuOpened (int featureId, Menu menu)
 	{
 		// Assumes onCreateOptionsMenu has already created _ConverterMenu.
-		_ConverterMenu.ChangeSortMenuItem("sort_asc_desc_dialog", "sorted_table_dialog", 
+		_ConverterMenu.ChangeSortMenuItem(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, 
 				_menuSortDescAsc, _menuSortByWhat , R.drawable.measures_tab_32);
 
 		return true;
@@ -107,16 +107,16 @@ public class MeasuresDialog extends AlertDialog
         switch (item.getItemId()) {
             case R.id.mnuSortByWhatDialog:
                 try {
-                    String str = ConverterUtil.State().getString("sorted_table_dialog", "descr");
+                    String str = ConverterUtil.State().getString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, "descr");
                     SharedPreferences.Editor sp = ConverterUtil.State().edit();
                     if(str.equalsIgnoreCase("category_descr")) {
-                        sp.putString("sorted_table_dialog", "descr");
+                        sp.putString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, "descr");
                     }
                     else {
-                        sp.putString("sorted_table_dialog", "category_descr");
+                        sp.putString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, "category_descr");
                     }
 
-                    sp.putBoolean("reload_measure", true);
+                    sp.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);
                     sp.commit();
                 }
                 catch(Exception ex) {}
@@ -124,16 +124,16 @@ public class MeasuresDialog extends AlertDialog
                 break;
             case R.id.mnuSortDescAscDialog:
                 try {
-                    String str = ConverterUtil.State().getString("sort_asc_desc_dialog", "asc");
+                    String str = ConverterUtil.State().getString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, "asc");
                     SharedPreferences.Editor sp = ConverterUtil.State().edit();
                     if(str.equalsIgnoreCase("asc")) {
-                        sp.putString("sort_asc_desc_dialog", "desc");
+                        sp.putString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, "desc");
                     }
                     else {
-                        sp.putString("sort_asc_desc_dialog", "asc");
+                        sp.putString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, "asc");
                     }
 
-                    sp.putBoolean("reload_measure", true);
+                    sp.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);
                     sp.commit();
                 }
                 catch(Exception ex) {}
@@ -151,8 +151,8 @@ public class MeasuresDialog extends AlertDialog
             public int compare(MeasureData object1,
                                MeasureData object2) {
 
-                String sortByWhat = ConverterUtil.State().getString("sorted_table_dialog", "descr");
-                String sortAscDesc = ConverterUtil.State().getString("sort_asc_desc_dialog", "asc");
+                String sortByWhat = ConverterUtil.State().getString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG, "descr");
+                String sortAscDesc = ConverterUtil.State().getString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG, "asc");
                 if(sortAscDesc.equalsIgnoreCase("asc")) {
                     if(sortByWhat.equalsIgnoreCase("descr")) {
                         return object1.Name().compareTo(object2.Name());

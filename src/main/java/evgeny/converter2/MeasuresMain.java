@@ -122,7 +122,7 @@ public class MeasuresMain extends ListActivity {
 		Intent intent = myIntent.GetIntent();
 		try
 		{
-			String viewName = intent.getStringExtra("Name");
+			String viewName = intent.getStringExtra(ConverterUtil.EVG_INTENT_NAME_EXTRA_KEY);
 			
 			// Kept in a field because the dialog listeners read it after this method has returned.
 			_IntentCurrency = intent;
@@ -131,19 +131,19 @@ public class MeasuresMain extends ListActivity {
 			{
 		        SharedPreferences settings = ConverterUtil.State();
 		        
-		        long isCurrencyUpdatedAt = settings.getLong("currencyUpdatedAt", 0);
-		        long isCurrencyUpdatedInterval = settings.getLong("currencyUpdatedInterval", 10800000L);
+		        long isCurrencyUpdatedAt = settings.getLong(ConverterUtil.EVG_CURRENCY_LAST_UPDATED_MILLISEC, 0);
+		        long isCurrencyUpdatedInterval = settings.getLong(ConverterUtil.EVG_CURRENCY_LAST_UPDATED_INTERVAL, ConverterUtil.EVG_CURRENCY_UPDATED_INTERVAL_MILLISEC);
 		        
 		        // Rates reload when they were never stored (0) or are older than the interval. The
 		        // default interval is 10800000 ms, which is 3 h. For example, rates stored 4 h
 		        // earlier give 14400000 > 10800000, so they reload.
 		        boolean isLoadCurrency = isCurrencyUpdatedAt != 0 ? ((Calendar.getInstance().getTimeInMillis() - isCurrencyUpdatedAt) > isCurrencyUpdatedInterval) : true;
 				if (isLoadCurrency) {
-					boolean isFirstRun = settings.getBoolean("IsFirstRun", true);
+					boolean isFirstRun = settings.getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true);
 							
 					if (isFirstRun) {
 						// On first run rates load without asking.
-						_IntentCurrency.putExtra("LoadCurrency", "true");
+						_IntentCurrency.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY, "true");
 					} else {
 						// The dialog's buttons start the activity themselves, so returning here
 						// keeps it from being started twice.
@@ -151,7 +151,7 @@ public class MeasuresMain extends ListActivity {
 						return;
 					}
 				} else {
-					_IntentCurrency.putExtra("LoadCurrency", "false");
+					_IntentCurrency.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY, "false");
 				}
 				startActivity(_IntentCurrency);				
 			}
@@ -178,7 +178,7 @@ public class MeasuresMain extends ListActivity {
 									// The listeners read the field when clicked, not when the
 									// dialog is built, so a reused dialog still opens the item
 									// clicked most recently.
-									_IntentCurrency.putExtra("LoadCurrency",
+									_IntentCurrency.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY,
 											"true");
 									startActivity(_IntentCurrency);
 								}
@@ -187,7 +187,7 @@ public class MeasuresMain extends ListActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									_IntentCurrency.putExtra("LoadCurrency",
+									_IntentCurrency.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY,
 											"false");
 									startActivity(_IntentCurrency);
 								}
@@ -208,13 +208,13 @@ public class MeasuresMain extends ListActivity {
 
 	private void ReloadData() {
 		// The flag is cleared before the rebuild, so each sort change reloads only once.
-		boolean is_reload = ConverterUtil.State().getBoolean("reload_measure",
+		boolean is_reload = ConverterUtil.State().getBoolean(ConverterUtil.EVG_RELOAD_MEASURE,
 				false);
 		if (is_reload) {
 			SharedPreferences.Editor preferenceEditor = ConverterUtil.State()
 					.edit();
 
-			preferenceEditor.putBoolean("reload_measure", false);
+			preferenceEditor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 			preferenceEditor.commit();
 
 			setListAdapter(new MyDataAdapter(GetDBClassName()));
@@ -233,7 +233,7 @@ public class MeasuresMain extends ListActivity {
 	 * mode_view 0 selects the classic screen; any other value selects the "All" screen.
 	 */
 	protected String GetClassName(String iconName) {
-		int mode_view = ConverterUtil.State().getInt("mode_view", 0);
+		int mode_view = ConverterUtil.State().getInt(ConverterUtil.EVG_MODE_VIEW_KEY, 0);
 		if (iconName.equalsIgnoreCase("currency")) {
 			return mode_view == 0 ? "ViewMeasuresClassicCurrency"
 					: "ViewMeasuresAllCurrency";
@@ -283,14 +283,14 @@ public class MeasuresMain extends ListActivity {
 						+ GetClassName(currentIconId);
 				_intent.setClass(GetContext(),
 						_classLoader.loadClass(className));
-				_intent.putExtra("Name", currentIconId);
-				_intent.putExtra("LoadCurrency", "false");
-				_intent.putExtra("db_id", db_id);
-				_intent.putExtra("descr", descr);
-				_intent.putExtra("descr_en", descr_en);
-				_intent.putExtra("is_custom", isCustom);
-				_intent.putExtra("class_name", className);
-				_intent.putExtra("icon_id", imageId);
+				_intent.putExtra(ConverterUtil.EVG_INTENT_NAME_EXTRA_KEY, currentIconId);
+				_intent.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY, "false");
+				_intent.putExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, db_id);
+				_intent.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY, descr);
+				_intent.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_ENG_EXTRA_KEY, descr_en);
+				_intent.putExtra(ConverterUtil.EVG_INTENT_DB_IS_CUSTOM_KEY, isCustom);
+				_intent.putExtra(ConverterUtil.EVG_INTENT_CLASS_NAME_EXTRA_KEY, className);
+				_intent.putExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, imageId);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -472,17 +472,17 @@ public class MeasuresMain extends ListActivity {
 		try {
             switch (what) {
             case R.id.mnuSortDescAsc:
-                   String asc_desc = ConverterUtil.State().getString("sort_asc_desc", "asc");
+                   String asc_desc = ConverterUtil.State().getString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY, "asc");
                    try
                    {
                 	   SharedPreferences.Editor preferenceEditor = ConverterUtil.State().edit();
                        // Any stored value other than "asc" switches to "asc".
                        if (asc_desc.equalsIgnoreCase("asc")){
-                    	   preferenceEditor.putString("sort_asc_desc", "desc");
+                    	   preferenceEditor.putString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY, "desc");
                        }else{
-                    	   preferenceEditor.putString("sort_asc_desc", "asc");
+                    	   preferenceEditor.putString(ConverterUtil.EVG_SORTING_ASC_DESC_KEY, "asc");
                        }
-                       preferenceEditor.putBoolean("reload_measure", true);  
+                       preferenceEditor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);  
                        preferenceEditor.commit();
                    }
                    catch (Exception e)
@@ -490,18 +490,18 @@ public class MeasuresMain extends ListActivity {
                    }
                    break;
             case R.id.mnuSortByWhat:
-                   String sorted_table = ConverterUtil.State().getString("sorted_table", "descr");
+                   String sorted_table = ConverterUtil.State().getString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY, "descr");
                    try
                    {
                 	   SharedPreferences.Editor preferenceEditor = ConverterUtil.State().edit();
                        // Any stored value other than "category_descr" switches to
                        // "category_descr".
                        if (sorted_table.equalsIgnoreCase("category_descr")){
-                    	   preferenceEditor.putString("sorted_table", "descr");
+                    	   preferenceEditor.putString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY, "descr");
                        }else{
-                    	   preferenceEditor.putString("sorted_table", "category_descr");
+                    	   preferenceEditor.putString(ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY, "category_descr");
                        }
-                       preferenceEditor.putBoolean("reload_measure", true);  
+                       preferenceEditor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);  
                        preferenceEditor.commit();
                    }
                    catch (Exception e)

@@ -278,7 +278,7 @@ public class TipCalculator extends Activity
     	    
      	    // Currency rows are loaded only once the first-run flag is cleared, so conversions are
      	    // skipped before that.
-     	    if (!ConverterUtil.State().getBoolean("IsFirstRun", true))
+     	    if (!ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true))
 	    	{  	    	
 	    		//Converted amounts
 		    	if (_dataUSD != null)
@@ -396,7 +396,7 @@ public class TipCalculator extends Activity
     
     public void onResume()
     {
-    	boolean isFirstAppRun = ConverterUtil.State().getBoolean("IsFirstRun", true); 
+    	boolean isFirstAppRun = ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true); 
     	
     	if (!isFirstAppRun)
     	{
@@ -417,7 +417,7 @@ public class TipCalculator extends Activity
     	Cursor c = null;
     	int i = 0;
 
-	    boolean isFirstAppRun = ConverterUtil.State().getBoolean("IsFirstRun", true); 
+	    boolean isFirstAppRun = ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true); 
     	
     	if (!isFirstAppRun)
 	    {    	   		

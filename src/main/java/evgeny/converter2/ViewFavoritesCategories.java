@@ -29,13 +29,13 @@ public class ViewFavoritesCategories extends ViewFavoritesMeasures{
 	@Override
 	protected String GetSortingPreferencesKey()
 	{
-		return "sort_asc_desc";
+		return ConverterUtil.EVG_SORTING_ASC_DESC_KEY;
 	}
 	
 	@Override
 	protected String GetSortingByWhatPreferencesKey()
 	{
-		return "sorted_table";
+		return ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY;
 	}
 	
 	protected void SetIcon()

@@ -111,7 +111,7 @@ public class ViewFavoritesMeasures extends ListActivity{
 	
 	protected void Validate()
 	{
-		_measureGeneralId = getIntent().getIntExtra("db_id", -1);
+		_measureGeneralId = getIntent().getIntExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, -1);
 		// -1 marks a missing db_id extra.
 		if (_measureGeneralId == -1)
 		{
@@ -122,12 +122,12 @@ public class ViewFavoritesMeasures extends ListActivity{
 	
 	protected void SetIcon()
 	{
-		int iconResourceId = getIntent().getIntExtra("icon_id", -1);
+		int iconResourceId = getIntent().getIntExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, -1);
 		// Without an icon_id extra the title keeps its layout text.
 		if (iconResourceId != -1)
 		{
 			TextView lblMain = (TextView)findViewById(R.id.lblMeasureName);
-			lblMain.setText(getIntent().getStringExtra("descr"));
+			lblMain.setText(getIntent().getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY));
 			Drawable img = ConverterUtil.Resource().getDrawable(iconResourceId);
 			img.setBounds(0, 0, ConverterUtil.GetImageBound(), ConverterUtil.GetImageBound());
 			lblMain.setCompoundDrawables(img, null, null, null);
@@ -372,17 +372,17 @@ public class ViewFavoritesMeasures extends ListActivity{
 	public void OpenAddNewActivity(){
 		Intent i = new Intent(this.GetContext(), ViewNewElementMeasure.class);
 		try{			
-			int iconResourceId = getIntent().getIntExtra("icon_id", -1);
+			int iconResourceId = getIntent().getIntExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, -1);
 			// 0 or a missing icon_id falls back to objects_32.
 			if (iconResourceId == -1 || iconResourceId == 0)
 			{
 				iconResourceId = R.drawable.objects_32;
 			}	
 			
-			i.putExtra("db_id", _measureGeneralId);
-			i.putExtra("descr", getIntent().getStringExtra("descr"));
+			i.putExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, _measureGeneralId);
+			i.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY, getIntent().getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY));
 			
-			i.putExtra("icon_id", iconResourceId);
+			i.putExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, iconResourceId);
 			
 			this.GetContext().startActivity(i);
 		}
@@ -421,7 +421,7 @@ public class ViewFavoritesMeasures extends ListActivity{
 		    			
 	        			// Makes onResume rebuild the list. Preference errors in this block are
 	        			// swallowed, and the list still reloads below.
-	        			ed.putBoolean("reload_measure", true);
+	        			ed.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);
 	                    ed.commit();
         			}
         			catch (Exception e)
@@ -449,7 +449,7 @@ public class ViewFavoritesMeasures extends ListActivity{
 			    			ed.putString(GetSortingByWhatPreferencesKey(), "category_descr");					    				
 		    			}
 		    			
-	        			ed.putBoolean("reload_measure", true);
+	        			ed.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);
 	                    ed.commit();
         			}
         			catch (Exception e)
@@ -475,12 +475,12 @@ public class ViewFavoritesMeasures extends ListActivity{
     
     protected String GetSortingByWhatPreferencesKey()
     {
-    	return "sorted_table_dialog";
+    	return ConverterUtil.EVG_SORTING_CATEGORY_MEASURE_KEY_DIALOG;
     }
     
     protected String GetSortingPreferencesKey()
     {
-    	return "sort_asc_desc_dialog";
+    	return ConverterUtil.EVG_SORTING_ASC_DESC_KEY_DIALOG;
     }
     
     @Override
@@ -489,7 +489,7 @@ public class ViewFavoritesMeasures extends ListActivity{
 		super.onResume();
 		// This flag is never cleared in this class, so once it is set every resume rebuilds the
 		// list.
-		boolean isReloadMeasure = ConverterUtil.State().getBoolean("reload_measure", false);
+		boolean isReloadMeasure = ConverterUtil.State().getBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 		if (isReloadMeasure)
 		{
 			RetrieveData(true);
@@ -594,7 +594,7 @@ public class ViewFavoritesMeasures extends ListActivity{
 					
 					// Set only after the transaction has ended cleanly.
 					SharedPreferences.Editor ed = ConverterUtil.State().edit();
-	    			ed.putBoolean("reload_measure", true);
+	    			ed.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);
 	                ed.commit();
 				} 
 				catch (Exception e) {

@@ -91,10 +91,10 @@ public class ViewMeasuresAll extends ViewMeasuresBase {
 		super.onResume();
 		// The flag is cleared before rebuilding, so the list reloads once per request and not on
 		// every resume.
-		boolean isReloadMeasure = ConverterUtil.State().getBoolean("reload_measure", false);
+		boolean isReloadMeasure = ConverterUtil.State().getBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 		if (isReloadMeasure) {
 		    SharedPreferences.Editor editor = ConverterUtil.State().edit();
-			editor.putBoolean("reload_measure", false);
+			editor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 			editor.commit();
 			CreateSpinners();
 		}
@@ -122,7 +122,7 @@ public class ViewMeasuresAll extends ViewMeasuresBase {
 			_listResults.setOnItemClickListener(_OnItemClick);
 			// Same key as SavePreferences, with the view name appended so each converter keeps its
 			// own selection.
-			_selectedIndex = ConverterUtil.State().getInt("selected_index_2" + _viewName, 0);
+			_selectedIndex = ConverterUtil.State().getInt(ConverterUtil.EVG_SELECTED_INDEX_2 + _viewName, 0);
 			ImageButton btnDelete = (ImageButton)super.findViewById(R.id.btnRemove);
 			btnDelete.setBackgroundResource(R.drawable.trash_32);
 			// Returning true consumes every touch, so no click reaches the button. The input is
@@ -225,7 +225,7 @@ public class ViewMeasuresAll extends ViewMeasuresBase {
 	protected void SavePreferences() {
 		try {
 		    SharedPreferences.Editor editor = ConverterUtil.State().edit();
-			editor.putInt("selected_index_2" + _viewName, _selectedIndex);
+			editor.putInt(ConverterUtil.EVG_SELECTED_INDEX_2 + _viewName, _selectedIndex);
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -87,8 +87,8 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg = null;
 		switch (id) {
-			case 10001:
-				// Dialog 10001 is built once and reused on later showDialog calls.
+			case ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID:
+				// The progress dialog is built once and reused on later showDialog calls.
 				if (_ProgressDialog != null) {
 					dlg =_ProgressDialog;
 					break;
@@ -112,7 +112,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			// One press sends down and up; only the down cancels.
 			if( event.getKeyCode()== KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-				_ProgressHandler.sendEmptyMessage(1);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CANCEL);
 				
 			}
 			// Returning false lets the dialog handle the back key as usual; the handler only
@@ -126,8 +126,8 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 		try {
 			// Stops the step chain, rolls back and closes the dialog before state is saved. A
 			// menu-started update is remembered so restore can restart it.
-			_ProgressHandler.removeMessages(0);
-			_ProgressHandler.sendEmptyMessage(5);
+			_ProgressHandler.removeMessages(ConverterUtil.MSG_CONTINUE);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 			if (_isUpdatedFromMenu) 
 				outState.putBoolean("IsUpdatedFromMenu", true);
 			super.onSaveInstanceState(outState);
@@ -145,8 +145,8 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 		super.onResume();
 		if (_isPostrponeRetrieve) {
 			SetMessageRetrieving();
-			showDialog(10001);
-			_ProgressHandler.sendEmptyMessageDelayed(-1, 250);
+			showDialog(ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID);
+			_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START, 250);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 			super.onRestoreInstanceState(outState);
 			if (outState != null && outState.getBoolean("IsUpdatedFromMenu")) {
 				// Restarts from step 0, because the partial update was rolled back on save.
-				_ProgressHandler.sendEmptyMessageDelayed(-1, 250);
+				_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START, 250);
 				_isUpdatedFromMenu = true;
 			}
 		} catch (Exception e) {
@@ -171,8 +171,8 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 		// are shown at once.
 		if (GetIsUpdateFromNet()) {
 			SetMessageRetrieving();
-			showDialog(10001);
-			_ProgressHandler.sendEmptyMessageDelayed(0, 250);
+			showDialog(ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID);
+			_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_CONTINUE, 250);
 		}
 		else {
 			super.CreateSpinners();
@@ -205,18 +205,18 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 		// preferences.
 		SavePreferences();
 		SetMessageRetrieving();
-		showDialog(10001);
+		showDialog(ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID);
 		// Posted rather than called, so it runs after showDialog has returned.
-		_ProgressHandler.sendEmptyMessageDelayed(-1, 250);
+		_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START, 250);
 	}
 	private boolean GetIsUpdateFromNet() {
 		// Expects the LoadCurrency extra on the intent, compared to "true" ignoring case. Success
 		// sets it to "false" so a recreated activity does not download again.
-		return getIntent().getStringExtra("LoadCurrency").equalsIgnoreCase("true");
+		return getIntent().getStringExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY).equalsIgnoreCase("true");
 	}
 	/**
 	 * Step 0 sets the message, step 1 downloads and prepares the parser, and each later call
-	 * handles one parser event. Every step posts message 0 again, so the dialog can redraw between
+	 * handles one parser event. Every step posts MSG_CONTINUE again, so the dialog can redraw between
 	 * steps.
 	 */
 	private void RunAsyncTask()
@@ -226,24 +226,24 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 		if (_loadigStep == 0) {
 			_loadigStep ++;
 			_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblRetrievingData));
-			_ProgressHandler.sendEmptyMessage(0);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 		}
 		else if (_loadigStep == 1) {
 			_loadigStep ++;
 			String xmlCurrencyFromNet = ConverterUtil.LoadCurrenciesXmlFromNet();
-			// An empty download is treated as no connection (message 2).
+			// An empty download is treated as no connection (MSG_INTERNET_CONNECTION_FAILED).
 			if (xmlCurrencyFromNet.length() == 0)
-				_ProgressHandler.sendEmptyMessage(2);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_INTERNET_CONNECTION_FAILED);
 			else {
 				_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblSavingData));
-				_ProgressHandler.sendEmptyMessage(0);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 				try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					_xpp = factory.newPullParser();
 					_xpp.setInput( new StringReader ( xmlCurrencyFromNet) );
 				} catch (XmlPullParserException e) {
-					_ProgressHandler.sendEmptyMessage(3);
+					_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FAILED);
 					e.printStackTrace();
 				}
 				
@@ -257,7 +257,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 	/**
 	 * Handles one parser event per call. END_DOCUMENT is seen twice: first it sets step -1 and
 	 * posts again. Then, with the step no longer positive, the batch is committed, the update time
-	 * is stored and message 4 reports success.
+	 * is stored and MSG_FINISHED reports success.
 	 */
 	private void UpdatingCurrencyTable() {
 		try {
@@ -285,12 +285,12 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 						MoveNext(_xpp, 13 );
 				} 
 				_xpp.next();
-				_ProgressHandler.sendEmptyMessage(0);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 			}
 			else if (eventType == XmlPullParser.END_DOCUMENT && _loadigStep > 0) {
 				_loadigStep = -1;
 				_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblSavingData));
-				_ProgressHandler.sendEmptyMessage(0);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 			}
 			else {
 				_updater.Commit();
@@ -298,20 +298,20 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 			    SharedPreferences.Editor editor = ConverterUtil.State().edit();
 				// Marks that stored rates now exist, so later failures keep the old rates instead
 				// of closing the activity.
-				editor.putBoolean("IsFirstRun", false);
-				editor.putLong("currencyUpdatedAt",timeInMillis);
+				editor.putBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, false);
+				editor.putLong(ConverterUtil.EVG_CURRENCY_LAST_UPDATED_MILLISEC,timeInMillis);
 				editor.commit();
-				getIntent().putExtra("LoadCurrency", "false");
+				getIntent().putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY, "false");
 				_isUpdatedFromMenu = false;
-				_ProgressHandler.sendEmptyMessage(4);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FINISHED);
 				}
 		} catch (XmlPullParserException e) {
-			_ProgressHandler.sendEmptyMessage(3);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FAILED);
 			e.printStackTrace();
 		}
 		catch (Exception e)
 		{
-			_ProgressHandler.sendEmptyMessage(3);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FAILED);
 			e.printStackTrace();
 		}
 	}
@@ -340,7 +340,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 	}
 	
 	private void SetLastUpdateTime() {
-		long lastUpdate = ConverterUtil.State().getLong("currencyUpdatedAt", 0);
+		long lastUpdate = ConverterUtil.State().getLong(ConverterUtil.EVG_CURRENCY_LAST_UPDATED_MILLISEC, 0);
 		// 0 is the default meaning never updated; the title is left unchanged then.
 		if (lastUpdate > 0)
 			this.setTitle(ConverterUtil.Resource().getString(R.string.lblUpdated) 
@@ -355,14 +355,13 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 			_ProgressHandler = new Handler() {
 	
 				public void handleMessage(Message msg) {
-					// Codes: 0 next step, 1 user cancel, 2 no internet, 3 failure, -1 restart, 5
-					// roll back and close the dialog, anything else success.
+					// Any code without its own case, MSG_FINISHED among them, means success.
 					switch (msg.what) {
-						case 0:
+						case ConverterUtil.MSG_CONTINUE:
 							RunAsyncTask();
 							break;
 							
-						case 1: // user cancel
+						case ConverterUtil.MSG_CANCEL: // user cancel
 							try {
 								_updater.Rollback();
 							} catch (Exception e) {
@@ -372,7 +371,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 							// Before any successful update there are no rates to show, so the
 							// activity closes; otherwise the list is rebuilt from the stored
 							// rates.
-							if (ConverterUtil.State().getBoolean("IsFirstRun", true)) {
+							if (ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true)) {
 								finish();
 								toast = CreateToast(R.string.lblUpdateRateCanceledFirstLoad, R.drawable.currency_info_32);
 							}
@@ -380,17 +379,17 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 								CreateSpinnersInternal();
 								toast = CreateToast(R.string.lblUpdateRateCanceled, R.drawable.currency_info_32);
 							}
-							// Message 5 rolls back pending changes and dismisses the dialog.
-							_ProgressHandler.sendEmptyMessage(5);
+							// MSG_STOP rolls back pending changes and dismisses the dialog.
+							_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 							toast.show();
 							break;
-						case 2: // no internet
+						case ConverterUtil.MSG_INTERNET_CONNECTION_FAILED: // no internet
 							try {
 								_updater.Rollback();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (ConverterUtil.State().getBoolean("IsFirstRun", true)) {
+							if (ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true)) {
 								finish();
 								toast = CreateToast(R.string.lblUpdateRateFailedNoInternet, R.drawable.currency_failed_32);
 							}
@@ -398,16 +397,16 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 								CreateSpinnersInternal();
 								toast = CreateToast(R.string.lblUpdateRateFailedNoInternetUsingCurrent, R.drawable.currency_failed_32);
 							}
-							_ProgressHandler.sendEmptyMessage(5);
+							_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 							toast.show();
 							break;
-						case 3: // update failed
+						case ConverterUtil.MSG_FAILED: // update failed
 							try {
 								_updater.Rollback();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (ConverterUtil.State().getBoolean("IsFirstRun", true)) {
+							if (ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true)) {
 								finish();
 								toast = CreateToast(R.string.lblUpdateRateFailed, R.drawable.currency_failed_32);	
 							}
@@ -415,28 +414,28 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 								CreateSpinnersInternal();
 								toast = CreateToast(R.string.lblUpdateRateFailedUsingOldCurrency, R.drawable.currency_failed_32);
 							}
-							_ProgressHandler.sendEmptyMessage(5);
+							_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 							toast.show();
 							break;
-						case -1: // restart update from the first step
+						case ConverterUtil.MSG_START: // restart update from the first step
 							_loadigStep = 0;
 							RunAsyncTask();
 							break;
-						case 5:
+						case ConverterUtil.MSG_STOP:
 							try {
 								_updater.Rollback();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}						
 							// Drops queued step messages so the chain stops.
-							_ProgressHandler.removeMessages(0);
+							_ProgressHandler.removeMessages(ConverterUtil.MSG_CONTINUE);
 							if (_ProgressDialog != null)
 								_ProgressDialog.dismiss();
 							break;
 						default:	// updated
 							toast = CreateToast(R.string.lblUpdateRateSucessfully, R.drawable.currency_down_32);
 							CreateSpinnersInternal();
-							_ProgressHandler.sendEmptyMessage(5);
+							_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 							toast.show();
 							break;
 					}

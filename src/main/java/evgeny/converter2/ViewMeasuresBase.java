@@ -97,7 +97,7 @@ public abstract class ViewMeasuresBase extends ConverterViewBase{
 	protected void LoadPreferences(){
 		
     	// A stored value of 0, or no stored value, means standard mode.
-    	_IsStandardMode = (0 == ConverterUtil.State().getInt("displayStandardMode", 0)) ? true : false;
+    	_IsStandardMode = (0 == ConverterUtil.State().getInt(ConverterUtil.EVG_STANDARD_MODE_SETTING, 0)) ? true : false;
     	    
     	
     	//check how the input text was loaded
@@ -216,22 +216,22 @@ public abstract class ViewMeasuresBase extends ConverterViewBase{
     currIntent = getIntent();
     i = new Intent(GetContext(), ViewNewElementMeasure.class);
     try{
-      String name = currIntent.getStringExtra("Name");
-      i.putExtra("Name", name);
-      String load_currency = currIntent.getStringExtra("LoadCurrency");
-      i.putExtra("LoadCurrency", load_currency);
-      int db_id = currIntent.getIntExtra("db_id", 0);
-      i.putExtra("db_id", db_id);
-      String descr = currIntent.getStringExtra("descr");
-      i.putExtra("descr", descr);
-      String descr_en = currIntent.getStringExtra("descr_en");
-      i.putExtra("descr_en", descr_en);
-      boolean is_custom = currIntent.getBooleanExtra("is_custom", false);
-      i.putExtra("is_custom", is_custom);
-      String class_name = currIntent.getStringExtra("class_name");
-      i.putExtra("class_name", class_name);
-      int icon_id = currIntent.getIntExtra("icon_id",0);
-      i.putExtra("icon_id", icon_id);
+      String name = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_NAME_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_NAME_EXTRA_KEY, name);
+      String load_currency = currIntent.getStringExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY, load_currency);
+      int db_id = currIntent.getIntExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, 0);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, db_id);
+      String descr = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY, descr);
+      String descr_en = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_ENG_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_ENG_EXTRA_KEY, descr_en);
+      boolean is_custom = currIntent.getBooleanExtra(ConverterUtil.EVG_INTENT_DB_IS_CUSTOM_KEY, false);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_IS_CUSTOM_KEY, is_custom);
+      String class_name = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_CLASS_NAME_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_CLASS_NAME_EXTRA_KEY, class_name);
+      int icon_id = currIntent.getIntExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY,0);
+      i.putExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, icon_id);
       this.GetContext().startActivity(i);
     }
     catch (Exception e ) {
@@ -245,22 +245,22 @@ public abstract class ViewMeasuresBase extends ConverterViewBase{
     try {
       Intent currIntent = getIntent();
 
-      String name = currIntent.getStringExtra("Name");
-      i.putExtra("Name", name);
-      String load_currency = currIntent.getStringExtra("LoadCurrency");
-      i.putExtra("LoadCurrency", load_currency);
-      int db_id = currIntent.getIntExtra("db_id", 0);
-      i.putExtra("db_id", db_id);
-      String descr = currIntent.getStringExtra("descr");
-      i.putExtra("descr", descr);
-      String descr_en = currIntent.getStringExtra("descr_en");
-      i.putExtra("descr_en", descr_en);
-      boolean is_custom = currIntent.getBooleanExtra("is_custom", false);
-      i.putExtra("is_custom", is_custom);
-      String class_name = currIntent.getStringExtra("class_name");
-      i.putExtra("class_name", class_name);
-      int icon_id = currIntent.getIntExtra("icon_id",0);
-      i.putExtra("icon_id", icon_id);
+      String name = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_NAME_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_NAME_EXTRA_KEY, name);
+      String load_currency = currIntent.getStringExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY, load_currency);
+      int db_id = currIntent.getIntExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, 0);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, db_id);
+      String descr = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY, descr);
+      String descr_en = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_ENG_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_DESCR_ENG_EXTRA_KEY, descr_en);
+      boolean is_custom = currIntent.getBooleanExtra(ConverterUtil.EVG_INTENT_DB_IS_CUSTOM_KEY, false);
+      i.putExtra(ConverterUtil.EVG_INTENT_DB_IS_CUSTOM_KEY, is_custom);
+      String class_name = currIntent.getStringExtra(ConverterUtil.EVG_INTENT_CLASS_NAME_EXTRA_KEY);
+      i.putExtra(ConverterUtil.EVG_INTENT_CLASS_NAME_EXTRA_KEY, class_name);
+      int icon_id = currIntent.getIntExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY,0);
+      i.putExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, icon_id);
       this.GetContext().startActivity(i);
     }
     catch (Exception e ) {e.printStackTrace();}

@@ -60,9 +60,9 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 					if (_dlgMeasures.getCount() != 0)
 					{
 						setProgressBarIndeterminateVisibility(true);
-						// Id 10000 must match the case in onCreateDialog. The dialog is only shown
+						// The id must match the case in onCreateDialog. The dialog is only shown
 						// when the list has entries.
-						showDialog(10000);
+						showDialog(ConverterUtil.EVG_LIST_DIALOG_ID);
 					}
 				}
 				catch (Exception ex)
@@ -91,19 +91,19 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 					MeasureData data = dlg.GetSelectedItem();
 					// The flag and the selection are both read before the dialog is rebuilt, so
 					// the pick made in the dismissed dialog still applies to the new list.
-					boolean isReloadMeasure = ConverterUtil.State().getBoolean("reload_measure", false);
+					boolean isReloadMeasure = ConverterUtil.State().getBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 					
 					if (isReloadMeasure)
 					{
 						SharedPreferences.Editor editor = ConverterUtil.State().edit();
-						editor.putBoolean("reload_measure", false);
+						editor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 						editor.commit();
 						
 						
-						// removeDialog drops the cached instance for id 10000, so the next
+						// removeDialog drops the cached list dialog, so the next
 						// showDialog calls onCreateDialog again and gets the newly created
 						// _dlgMeasures.
-						removeDialog(10000);
+						removeDialog(ConverterUtil.EVG_LIST_DIALOG_ID);
 						CreateDialog();
 						CreateSpinners();
 
@@ -332,7 +332,7 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 			// pair is kept.
 			if (_textViewFrom.GetData() != null && _textViewTo.GetData() != null)
 			{
-				String lang = ConverterUtil.State().getString("currentLanguageAbbr", "");
+				String lang = ConverterUtil.State().getString(ConverterUtil.EVG_CURRENT_LANGUAGE_SETTING, "");
 
 				SharedPreferences.Editor editor = ConverterUtil.State().edit();
 				// The key joins language, slot and view name, e.g. "en" + "selectedFromIndex" +
@@ -356,9 +356,9 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 		{
 			
 			super.LoadPreferences();
-			String lang = ConverterUtil.State().getString("currentLanguageAbbr", "");
+			String lang = ConverterUtil.State().getString(ConverterUtil.EVG_CURRENT_LANGUAGE_SETTING, "");
 			
-			boolean isReloadMeasure = ConverterUtil.State().getBoolean("reload_measure", false);
+			boolean isReloadMeasure = ConverterUtil.State().getBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 		
 			MeasureData selectedFrom = null;
 			MeasureData selectedTo = null;
@@ -370,10 +370,10 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 			if (isReloadMeasure)
 			{
 				SharedPreferences.Editor editor = ConverterUtil.State().edit();
-				editor.putBoolean("reload_measure", false);
+				editor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, false);
 				editor.commit();
 				
-				removeDialog(10000);
+				removeDialog(ConverterUtil.EVG_LIST_DIALOG_ID);
 				
 				onCreate(null);
 				super.LoadPreferences();
@@ -535,12 +535,12 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 	
 	protected Dialog onCreateDialog(int id)
 	{
-		// Any id other than 10000 returns null.
+		// Any other id returns null.
 		Dialog result = null;
 
 		switch (id)
 		{
-			case 10000:
+			case ConverterUtil.EVG_LIST_DIALOG_ID:
 			{
 				result = _dlgMeasures;
 				break;

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Currency view that downloads rates in small steps driven by handler messages. Each step posts
- * the next one (message 0), so the progress dialog redraws and the back key is processed between
+ * the next one (MSG_CONTINUE), so the progress dialog redraws and the back key is processed between
  * steps. Message codes are listed below.
  */
 public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
@@ -54,9 +54,9 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		
 		if (GetIsUpdateFromNet()) {
 			SetMessageRetrieving();
-			showDialog(10001);
+			showDialog(ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID);
 			// The 250 ms delay lets the progress dialog appear before the first step runs.
-			_ProgressHandler.sendEmptyMessageDelayed(-1,250);
+			_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START,250);
 		}
 		else {
 			super.CreateSpinners();
@@ -91,7 +91,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		
 		switch(id){
 		
-			case 10001:{
+			case ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID:{
 				
 				// One ProgressDialog instance is kept and reused for every refresh.
 				if (_ProgressDialog != null)
@@ -102,7 +102,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 					_ProgressDialog.setIcon(R.drawable.currency_down_32);
 					_ProgressDialog.setTitle(R.string.lblRefreshRates);
 					_ProgressDialog.setIndeterminate(true);
-					// The key listener turns the back key into message 1, which cancels the
+					// The key listener turns the back key into MSG_CANCEL, which cancels the
 					// download.
 					_ProgressDialog.setOnKeyListener(_OnProgressDialogKeyListener);
 					dlg = _ProgressDialog;
@@ -130,10 +130,10 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 	protected void onSaveInstanceState(Bundle outState){
 
 		try{
-			// Pending steps are dropped and message 5 rolls back and hides the dialog. If the
+			// Pending steps are dropped and MSG_STOP rolls back and hides the dialog. If the
 			// refresh came from the menu, the flag is saved so the restore can restart it.
-			_ProgressHandler.removeMessages(0);
-			_ProgressHandler.sendEmptyMessage(5);
+			_ProgressHandler.removeMessages(ConverterUtil.MSG_CONTINUE);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 			if (_isUpdatedFromMenu){
 				outState.putBoolean("IsUpdatedFromMenu", true);
 			}
@@ -152,8 +152,8 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		super.onResume();
 		if (_isPostrponeRetrieve){
 			SetMessageRetrieving();
-			showDialog(10001);
-			_ProgressHandler.sendEmptyMessageDelayed(-1,250);
+			showDialog(ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID);
+			_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START,250);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 				
 				// Restarts the download from step 0, because a rebuilt activity has no parser
 				// state.
-				_ProgressHandler.sendEmptyMessageDelayed(-1,250);
+				_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START,250);
 				_isUpdatedFromMenu = true;
 			}
 		} catch (Exception ex){
@@ -180,14 +180,14 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		// Current selections are saved first so they can be restored after the lists are rebuilt.
 		SavePreferences();
 		SetMessageRetrieving();
-		showDialog(10001);
-		_ProgressHandler.sendEmptyMessageDelayed(-1,250);
+		showDialog(ConverterUtil.EVG_UPDATE_CURRENCY_DIALOG_ID);
+		_ProgressHandler.sendEmptyMessageDelayed(ConverterUtil.MSG_START,250);
 	}		
 			
 	private boolean GetIsUpdateFromNet(){
 		// The intent must carry the "LoadCurrency" extra. Only "true", in any case, starts a
 		// download.
-		return getIntent().getStringExtra("LoadCurrency").equalsIgnoreCase("true");
+		return getIntent().getStringExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY).equalsIgnoreCase("true");
 	}
 	
 	private void RunAsyncTask() {
@@ -199,16 +199,16 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		if (_loadigStep==0){
 			_loadigStep++;
 			_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblRetrievingData));
-			_ProgressHandler.sendEmptyMessage(0);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 		} else
 		if (_loadigStep==1){
 			_loadigStep++;
 			String xml = ConverterUtil.LoadCurrenciesXmlFromNet();
-			// A null or empty download is reported as "can't connect" (message 2).
+			// A null or empty download is reported as "can't connect" (MSG_INTERNET_CONNECTION_FAILED).
 			if (xml==null || xml.length() == 0)
-				_ProgressHandler.sendEmptyMessage(2);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_INTERNET_CONNECTION_FAILED);
 			else {
-				_ProgressHandler.sendEmptyMessage(0);
+				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 				try
 				{
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -216,7 +216,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 					_xpp = factory.newPullParser();
 					_xpp.setInput(new StringReader(xml));
 				} catch(XmlPullParserException ex){
-					_ProgressHandler.sendEmptyMessage(3);
+					_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FAILED);
 					ex.printStackTrace();
 				}
 			}
@@ -243,19 +243,19 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 				if (_loadigStep > 0){
 					_loadigStep = -1;
 					_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblSavingData));
-					_ProgressHandler.sendEmptyMessage(0);
+					_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 				} else {
 					_updater.Commit();
 					
 					SharedPreferences.Editor edit = ConverterUtil.State().edit();
-					edit.putBoolean("IsFirstRun", false);
-					edit.putLong("currencyUpdatedAt", Calendar.getInstance().getTimeInMillis());
+					edit.putBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, false);
+					edit.putLong(ConverterUtil.EVG_CURRENCY_LAST_UPDATED_MILLISEC, Calendar.getInstance().getTimeInMillis());
 					edit.commit();
 					
 					// Clearing the extra stops a recreated activity from downloading again.
-					getIntent().putExtra("LoadCurrency","false");
+					getIntent().putExtra(ConverterUtil.EVG_CURRENCY_LOAD_EXTRA_KEY,"false");
 					_isUpdatedFromMenu = false;
-					_ProgressHandler.sendEmptyMessage(4);
+					_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FINISHED);
 				}
 			} else {
 				while (!finished){
@@ -287,16 +287,16 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 					
 					if (!finished){
 						_xpp.next();
-						_ProgressHandler.sendEmptyMessage(0);
+						_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 						finished = true;
 					}
 				}
 			}
 		} catch(XmlPullParserException ex){
-			_ProgressHandler.sendEmptyMessage(3);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FAILED);
 			ex.printStackTrace();
 		} catch(Exception ex){
-			_ProgressHandler.sendEmptyMessage(3);
+			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_FAILED);
 			ex.printStackTrace();
 		}
 	}
@@ -330,7 +330,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		}
 	}
 	private void SetLastUpdateTime() {
-		long ticks = ConverterUtil.State().getLong("currencyUpdatedAt", 0);
+		long ticks = ConverterUtil.State().getLong(ConverterUtil.EVG_CURRENCY_LAST_UPDATED_MILLISEC, 0);
 		 
 		// A value of 0 means rates were never updated, so the title is left unchanged.
 		if (ticks>0)
@@ -347,16 +347,16 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 				public void handleMessage(Message msg) {
 					Toast toast;
 					switch (msg.what){
-					case -1:{
+					case ConverterUtil.MSG_START:{
 						_loadigStep = 0;
 						RunAsyncTask();
 						break;
 					}
-					case 0:{
+					case ConverterUtil.MSG_CONTINUE:{
 						RunAsyncTask();
 						break;
 					}
-					case 1:{
+					case ConverterUtil.MSG_CANCEL:{
 						try{
 							_updater.Rollback();
 
@@ -365,7 +365,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 						}
 						// On the first run there are no older rates to fall back on, so the view
 						// closes. Otherwise the lists are rebuilt from the current rates.
-						if (ConverterUtil.State().getBoolean("IsFirstRun", true)){
+						if (ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true)){
 							finish();
 							toast = CreateToast(R.string.lblUpdateRateCanceledFirstLoad, R.drawable.currency_info_32);
 						}
@@ -373,17 +373,17 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 							CreateSpinnersInternal();
 							toast = CreateToast(R.string.lblUpdateRateCanceled, R.drawable.currency_info_32);
 						}
-						_ProgressHandler.sendEmptyMessage(5);
+						_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 						toast.show();
 						break;
 					}
-					case 2:{
+					case ConverterUtil.MSG_INTERNET_CONNECTION_FAILED:{
 						try{
 							_updater.Rollback();
 						}catch (Exception ex){
 							ex.printStackTrace();
 						}
-						if (ConverterUtil.State().getBoolean("IsFirstRun", true)){
+						if (ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true)){
 							finish();
 							toast = CreateToast(R.string.lblUpdateRateFailedNoInternet, R.drawable.currency_failed_32);
 						}
@@ -391,17 +391,17 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 							CreateSpinnersInternal();
 							toast = CreateToast(R.string.lblUpdateRateFailedNoInternetUsingCurrent, R.drawable.currency_failed_32);
 						}
-						_ProgressHandler.sendEmptyMessage(5);
+						_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 						toast.show();
 						break;
 					}
-					case 3:{
+					case ConverterUtil.MSG_FAILED:{
 						try{
 							_updater.Rollback();
 						}catch (Exception ex){
 							ex.printStackTrace();
 						}
-						if (ConverterUtil.State().getBoolean("IsFirstRun", true)){
+						if (ConverterUtil.State().getBoolean(ConverterUtil.EVG_IS_FIRST_RUN_SETTING, true)){
 							finish();
 							toast = CreateToast(R.string.lblUpdateRateFailed, R.drawable.currency_failed_32);
 						}
@@ -409,11 +409,11 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 							CreateSpinnersInternal();
 							toast = CreateToast(R.string.lblUpdateRateFailedUsingOldCurrency, R.drawable.currency_failed_32);
 						}
-						_ProgressHandler.sendEmptyMessage(5);
+						_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 						toast.show();
 						break;
 					}
-					case 5:{
+					case ConverterUtil.MSG_STOP:{
 						try{
 							_updater.Rollback();
 						}
@@ -421,19 +421,19 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 							ex.printStackTrace();
 						}
 						// Removing queued step messages stops the loading chain.
-						_ProgressHandler.removeMessages(0);
+						_ProgressHandler.removeMessages(ConverterUtil.MSG_CONTINUE);
 
 						if (_ProgressDialog !=null)
 							_ProgressDialog.dismiss();
 						break;
 					}
-					// Handles message 4 (success) and any other code.
+					// Handles MSG_FINISHED (success) and any other code.
 					default:{
 						toast= CreateToast(R.string.lblUpdateRateSucessfully, R.drawable.currency_down_32);
 						
 						CreateSpinnersInternal();
 						
-						_ProgressHandler.sendEmptyMessage(5);
+						_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_STOP);
 						toast.show();
 					}
 					}
@@ -448,7 +448,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
         public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event){
             // One press sends down and up; only the down cancels.
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
-            	_ProgressHandler.sendEmptyMessage(1);
+            	_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CANCEL);
             }
             // Returning false lets the dialog handle back as well.
             return false;

@@ -121,8 +121,8 @@ public class ViewMeasuresSettings extends ConverterViewBase{
 			int languageIndex = ConverterUtil.State().getInt("currentLanguageIndex", 0);
 			// Defaults are language 0, precision 5, mode 0 and view mode 0.
 			int precisionIndex = ConverterUtil.State().getInt("currentPrecisionIndex", 5);
-			int modeIndex = ConverterUtil.State().getInt("displayStandardMode", 0);
-			int viewModeIndex = ConverterUtil.State().getInt("mode_view", 0);
+			int modeIndex = ConverterUtil.State().getInt(ConverterUtil.EVG_STANDARD_MODE_SETTING, 0);
+			int viewModeIndex = ConverterUtil.State().getInt(ConverterUtil.EVG_MODE_VIEW_KEY, 0);
 			
 			_spinnerLanguage.setSelection(languageIndex);
 			_spinnerPrecision.setSelection(precisionIndex);
@@ -153,11 +153,11 @@ public class ViewMeasuresSettings extends ConverterViewBase{
 			sp.putInt("currentLanguageIndex", _spinnerLanguage.getSelectedItemPosition());
 			// Column 1 of the selected row is stored next to the index so other views can use the
 			// value directly.
-			sp.putString("currentLanguageAbbr",((Cursor) _spinnerLanguage.getSelectedItem()).getString(1));
+			sp.putString(ConverterUtil.EVG_CURRENT_LANGUAGE_SETTING,((Cursor) _spinnerLanguage.getSelectedItem()).getString(1));
 			sp.putInt("currentPrecisionIndex", _spinnerPrecision.getSelectedItemPosition());
-			sp.putString("currentPrecisionValue", ((Cursor) _spinnerPrecision.getSelectedItem()).getString(1));
-			sp.putInt("displayStandardMode", _spinnerMode.getSelectedItemPosition());
-			sp.putInt("mode_view", _spinnerViewMode.getSelectedItemPosition());
+			sp.putString(ConverterUtil.EVG_CURRENT_PRECISION_SETTING, ((Cursor) _spinnerPrecision.getSelectedItem()).getString(1));
+			sp.putInt(ConverterUtil.EVG_STANDARD_MODE_SETTING, _spinnerMode.getSelectedItemPosition());
+			sp.putInt(ConverterUtil.EVG_MODE_VIEW_KEY, _spinnerViewMode.getSelectedItemPosition());
 		
 			sp.commit();
 		}

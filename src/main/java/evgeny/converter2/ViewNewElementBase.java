@@ -287,7 +287,7 @@ public class ViewNewElementBase extends Activity    {
 			// The reload flag is written only after the commit, so readers only see it for saved
 			// data.
 			SharedPreferences.Editor editor = ConverterUtil.State().edit();
-			editor.putBoolean("reload_measure", true);
+			editor.putBoolean(ConverterUtil.EVG_RELOAD_MEASURE, true);
 			editor.commit();
 			
 			ShowToast(R.drawable.blacklist_ok_48, R.string.lblSaveFavoritesSucceeded);			

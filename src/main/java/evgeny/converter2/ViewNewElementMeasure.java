@@ -28,9 +28,9 @@ public class ViewNewElementMeasure extends ViewNewElementBase
 		super.onCreate(savedInstanceState);
 	    // find the id of measure_general id
 	    Intent intent = getIntent();
-	    _measureGeneralId = intent.getIntExtra("db_id", 0);
-	    String caption = intent.getStringExtra("descr");
-	    int id = intent.getIntExtra("icon_id", 0);
+	    _measureGeneralId = intent.getIntExtra(ConverterUtil.EVG_INTENT_DB_ID_EXTRA_KEY, 0);
+	    String caption = intent.getStringExtra(ConverterUtil.EVG_INTENT_DB_DESCR_EXTRA_KEY);
+	    int id = intent.getIntExtra(ConverterUtil.EVG_ICON_FOR_FAVORITES_KEY, 0);
 	    TextView lblMain = (TextView)findViewById(R.id.lblFavorite);
 	    Drawable img = ConverterUtil.Resource().getDrawable(id);
 	    img.setBounds(0, 0, ConverterUtil.GetImageBound(), ConverterUtil.GetImageBound());
