@@ -536,14 +536,14 @@ public class TipCalculator extends Activity
 			}
 			
 			_spinnerCurrency = (Spinner)findViewById(R.id.spinnerCurrency);
-			SpinnerAdapter adapterSpeTre = new SimpleCursorAdapter(this,
+			SpinnerAdapter adapterCurrency = new SimpleCursorAdapter(this,
 		                				 									android.R.layout.simple_spinner_item,
 		                				 									c,
 		                				 									new String[] {"descr"},
 		                				 									new int[] {android.R.id.text1});
 
-			((ResourceCursorAdapter)adapterSpeTre).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			_spinnerCurrency.setAdapter(adapterSpeTre);
+			((ResourceCursorAdapter)adapterCurrency).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			_spinnerCurrency.setAdapter(adapterCurrency);
 			
 			//Restore selected position
 			int pos = ConverterUtil.State().getInt(TIP_CURRENCY_SELECTED, -1);

@@ -225,7 +225,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 
 		if (_loadigStep == 0) {
 			_loadigStep ++;
-			_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblRetrievingData));
+			_ProgressDialog.setMessage(ConverterUtil.Resource().getText(R.string.lblRetrievingData));
 			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 		}
 		else if (_loadigStep == 1) {
@@ -235,7 +235,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 			if (xmlCurrencyFromNet.length() == 0)
 				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_INTERNET_CONNECTION_FAILED);
 			else {
-				_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblSavingData));
+				_ProgressDialog.setMessage(ConverterUtil.Resource().getText(R.string.lblSavingData));
 				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 				try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -289,7 +289,7 @@ public class ViewMeasuresAllCurrency extends ViewMeasuresAll {
 			}
 			else if (eventType == XmlPullParser.END_DOCUMENT && _loadigStep > 0) {
 				_loadigStep = -1;
-				_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblSavingData));
+				_ProgressDialog.setMessage(ConverterUtil.Resource().getText(R.string.lblSavingData));
 				_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 			}
 			else {

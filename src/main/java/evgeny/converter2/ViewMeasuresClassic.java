@@ -516,7 +516,7 @@ public class ViewMeasuresClassic extends ViewMeasuresBase {
 			if (!_viewName.equalsIgnoreCase("temperature"))
 				result = selectedFrom.Convert(inputValue, selectedTo);
 			else
-				result = ((MeasureDataTemperature)selectedFrom).Convert(inputValue, selectedTo);;
+				result = ((MeasureDataTemperature)selectedFrom).Convert(inputValue, selectedTo);
 				
 			_Result.setText(ConverterUtil.GetFormattedResult(result, ConverterUtil.GetPrecision(), _IsStandardMode));
 

@@ -198,7 +198,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 		// step parses one event per message.
 		if (_loadigStep==0){
 			_loadigStep++;
-			_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblRetrievingData));
+			_ProgressDialog.setMessage(ConverterUtil.Resource().getText(R.string.lblRetrievingData));
 			_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 		} else
 		if (_loadigStep==1){
@@ -242,7 +242,7 @@ public class ViewMeasuresClassicCurrency extends ViewMeasuresClassic{
 			if (eventType == (XmlPullParser.END_DOCUMENT)){
 				if (_loadigStep > 0){
 					_loadigStep = -1;
-					_ProgressDialog.setMessage((String) ConverterUtil.Resource().getText(R.string.lblSavingData));
+					_ProgressDialog.setMessage(ConverterUtil.Resource().getText(R.string.lblSavingData));
 					_ProgressHandler.sendEmptyMessage(ConverterUtil.MSG_CONTINUE);
 				} else {
 					_updater.Commit();

@@ -131,13 +131,7 @@ public class ViewMeasuresSettings extends ConverterViewBase{
 			
 			// Snapshot of the four indexes joined without separators, e.g. 0,5,0,0 gives "0500".
 			// onPause compares against it.
-			String buffer = new StringBuilder(String.valueOf(
-					String.valueOf(languageIndex)))
-					.append(String.valueOf(precisionIndex))
-					.append(String.valueOf(modeIndex))
-					.append(String.valueOf(viewModeIndex)).toString();
-			
-			_initialValues = buffer;
+			_initialValues = String.valueOf(languageIndex) + precisionIndex + modeIndex + viewModeIndex;
 		}
 		catch(Exception ex)
 		{
@@ -213,11 +207,7 @@ public class ViewMeasuresSettings extends ConverterViewBase{
 		int modeIndex = _spinnerMode.getSelectedItemPosition();
 		int viewIndex = _spinnerViewMode.getSelectedItemPosition();
 		
-		String buffer = new StringBuilder(String.valueOf(
-				String.valueOf(languageIndex)))
-				.append(String.valueOf(precisionIndex))
-				.append(String.valueOf(modeIndex))
-				.append(String.valueOf(viewIndex)).toString();
+		String buffer = String.valueOf(languageIndex) + precisionIndex + modeIndex + viewIndex;
 		
 		// _initialValues must have been set by LoadPreferences before the first pause.
 		if (!_initialValues.equalsIgnoreCase(buffer)){
